@@ -1,0 +1,312 @@
+package app.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.a.a.r;
+import b.a.a.s;
+import b.a.a.t.i;
+
+import app.ui.main.adapter.VideoAdapter;
+import app.ui.main.model.VideoItem;
+
+import com.ixmevel.khmersongsmusic.R;
+import com.ixmevel.khmersongsmusic.activity.HomeActivity;
+import com.ixmevel.khmersongsmusic.utils.ApiConfig;
+import com.ixmevel.khmersongsmusic.utils.VideoClickListener2;
+import com.ixmevel.khmersongsmusic.utils.VolleyQueue;
+import com.mopub.common.MoPub;
+import com.mopub.nativeads.FacebookAdRenderer;
+import com.mopub.nativeads.MoPubNativeAdPositioning;
+import com.mopub.nativeads.MoPubRecyclerAdapter;
+import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
+import com.mopub.nativeads.ViewBinder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads videos from the server ten at a time. The first page wraps the list in a MoPub ad adapter,
+ * and scrolling near the end requests the next page.
+ */
+public class HomeFragment extends Fragment {
+
+    RecyclerView recyclerView;
+    TextView placeholderText;
+    int firstVisibleItem;
+    int visibleItemCount;
+    int totalItemCount;
+    private Context context;
+    private VideoClickListener2 homeCallback;
+    VideoAdapter videoAdapter;
+    MoPubRecyclerAdapter moPubAdapter;
+    View rootView;
+
+    /**
+     * Each request covers the window from startIndex to endIndex. Both move by 10 per page: 1–10,
+     * then 11–20, and so on.
+     */
+    private int startIndex = 1;
+    private int endIndex = 10;
+
+    private int previousTotal = 0; // The total number of items in the dataset after the last load
+    private boolean loading = true; // True if we are still waiting for the last set of data to load.
+    /**
+     * Asks for the next page once at most five items remain below the visible ones. Example: with
+     * 10 total, 4 visible and the first at position 1, 10 − 4 = 6 ≤ 1 + 5 = 6, so it loads.
+     */
+    private int visibleThreshold = 5;
+
+    /**
+     * Items from every page pile up here; this class never clears the list.
+     */
+    private List<Object> videos = new ArrayList<Object>();
+
+    public void loadVideos() {
+        String endpoint = ApiConfig.baseUrl + "serveVideos/serveVideosToClient.php?show_by=" + ApiConfig.showBy
+                + "&start=" + startIndex + "&end=" + endIndex;
+        i volleyStringRequest = new i
+                (1, endpoint,
+                        new b.a.a.m.b_2<String>() {
+                            @Override
+                            public void onResponse(String response) {
+                                Log.d("JSON response-" + ApiConfig.showBy, response);
+                                try {
+                                    JSONObject jsonObject = new JSONObject(response);
+                                    // Only the string "true" adds items. Any other value leaves
+                                    // the list as it was, but the placeholder check below still
+                                    // runs.
+                                    if (jsonObject.getString("success").equals("true")) {
+                                        JSONArray jsonArray = jsonObject.getJSONArray("videos_list");
+
+                                        for (int index = 0; index < jsonArray.length(); index++) {
+                                            JSONObject video = jsonArray.getJSONObject(index);
+
+                                            // getString throws JSONException if a field is
+                                            // missing. Items added before that point stay in the
+                                            // list, and the rest of the page is dropped.
+                                            VideoItem item = new VideoItem(video.getString("video_id"),
+                                                    video.getString("time_elapsed"),
+                                                    c.a.a.a.b_2.b(video.getString("title")),
+                                                    c.a.a.a.b_2.b(video.getString("short_description")),
+                                                    video.getString("thumbnail_medium"),
+                                                    c.a.a.a.b_2.b(video.getString("channel_name")),
+                                                    video.getString("duration"), video.getString("views"));
+                                            videos.add(item);
+
+                                        }
+
+                                        // This holds while the list has at most ten items, which
+                                        // is normally just the first response. So the adapters and
+                                        // ad renderers are created only once.
+                                        if (videos.size() <= 10) {
+                                            videoAdapter = new VideoAdapter(context, "tab1", homeCallback, videos);
+
+                                            recyclerView.setAdapter(videoAdapter);
+                                            // The video adapter is set first and then replaced by
+                                            // the MoPub adapter, which wraps it and inserts ads at
+                                            // server-defined positions.
+                                            moPubAdapter = new MoPubRecyclerAdapter(o(), videoAdapter, new MoPubNativeAdPositioning.MoPubServerPositioning());
+                                            MoPubStaticNativeAdRenderer ad = new MoPubStaticNativeAdRenderer(new ViewBinder.Builder(R.layout.native_ad_layout)
+                                                    .titleId(R.id.native_title)
+                                                    .textId(R.id.native_text)
+                                                    .mainImageId(R.id.native_main_image)
+                                                    .iconImageId(R.id.native_icon_image)
+                                                    .callToActionId(R.id.native_cta)
+                                                    .privacyInformationIconImageId(R.id.native_privacy_information_icon_image)
+                                                    .build());
+                                            FacebookAdRenderer facebookAdRenderer = new FacebookAdRenderer(
+                                                    new FacebookAdRenderer.FacebookViewBinder.Builder(R.layout.native_ad_layout_fb)
+                                                            .advertiserNameId(R.id.native_title)
+                                                            .textId(R.id.native_text)
+                                                            .mediaViewId(R.id.native_media_view)
+                                                            .adIconViewId(R.id.native_icon)
+                                                            .callToActionId(R.id.native_cta)
+                                                            .adChoicesRelativeLayoutId(R.id.native_privacy_information_icon_layout)
+                                                            .build());
+
+                                            // Both renderers bind title, text and call-to-action
+                                            // to the same view ids, so both ad layouts must define
+                                            // them.
+                                            moPubAdapter.registerAdRenderer(facebookAdRenderer);
+                                            moPubAdapter.registerAdRenderer(ad);
+                                            recyclerView.setAdapter(moPubAdapter);
+                                            moPubAdapter.loadAds(a(R.string.mopub_native_ad_id));
+
+                                        } else {
+                                            videoAdapter.notifyItemChanged(11);
+                                        }
+
+
+                                    }
+
+                                    // The placeholder shows only when nothing has been collected
+                                    // from any page, including after a response without success
+                                    // "true".
+                                    if (videos.size() == 0) {
+                                        placeholderText.setVisibility(View.VISIBLE);
+                                    } else {
+                                        placeholderText.setVisibility(View.GONE);
+                                    }
+
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        },
+                        new b.a.a.m.a_2() {
+                            @Override
+                            public void a(r volleyError) {
+                                // error in getting json
+                                s.b("error", "Error: " + volleyError.getMessage());
+                            }
+                        }) {
+
+                    @Override
+                    public HashMap<String, String> q() throws b.a.a.a_2 {
+                        HashMap<String, String> params = new HashMap<>();
+                        params.put("android_ref_id", ApiConfig.androidRefId);
+                        params.put("token", ApiConfig.token);
+                        params.put("secret_key", ApiConfig.secretKey);
+                        return params;
+                    }
+
+                };
+        VolleyQueue.getInstance().addToRequestQueue(volleyStringRequest);
+    }
+
+    // Releases the native ad adapter together with the view
+    @Override
+    public void g0() {
+        // Null until the first successful response, or if none ever succeeded.
+        if (moPubAdapter != null) {
+            moPubAdapter.destroy();
+        }
+        super.g0();
+    }
+
+    @Override
+    public void j0() {
+        super.j0();
+        // Pairs with the assignment in onAttach.
+        homeCallback = null;
+    }
+
+    // Shows this page's title in the action bar when it becomes visible
+    @Override
+    public void k(boolean isVisibleToUser) {
+        super.k(isVisibleToUser);
+        if (isVisibleToUser && (o() != null)) {
+            ((HomeActivity) o()).s().a(a(R.string.tab1));
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.fragment_home, container, false);
+        context = o();
+
+
+        // Same null guard as in AccountFragment: the title is set only for a non-null result.
+        if (((HomeActivity) o()).s() != null) {
+            ((HomeActivity) o()).s().a(a(R.string.tab1));
+        }
+
+
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.home_videos_recyclerview);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        recyclerView.setLayoutManager(layoutManager);
+
+        placeholderText = (TextView) rootView.findViewById(R.id.home_placeholder);
+
+        // Tells RecyclerView that item changes never alter its own size.
+        recyclerView.setHasFixedSize(true);
+
+        RelativeLayout pullToRefresh = (RelativeLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+
+        recyclerView.a(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                LinearLayoutManager linearLayoutManager = LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
+                visibleItemCount = HomeFragment.this.recyclerView.getChildCount();
+                totalItemCount = linearLayoutManager.j();
+                firstVisibleItem = linearLayoutManager.G();
+
+                // Loading becomes false only after the item count grows past the last recorded
+                // total. So at most one page is pending at a time.
+                if (loading) {
+                    if (totalItemCount > previousTotal) {
+                        loading = false;
+                        previousTotal = totalItemCount;
+                    }
+                }
+                if (!loading && (totalItemCount - visibleItemCount)
+                        <= (firstVisibleItem + visibleThreshold)) {
+                    // End has been reached: load the next page of ten, up to 100 items
+                    startIndex = startIndex + 10;
+                    endIndex = endIndex + 10;
+
+                    // Example: after nine advances endIndex reaches 100 and still loads. The tenth
+                    // advance makes it 110, so nothing is requested. Since loading is set true
+                    // again and the count no longer grows, no further page is triggered.
+                    if (endIndex <= 100) {
+                        loadVideos();
+                    }
+
+                    loading = true;
+                }
+            }
+
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+            }
+        });
+
+
+        return rootView;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof HomeActivity)
+            homeCallback = (HomeActivity) context;
+        // The first page is requested here; later pages come only from the scroll listener.
+        loadVideos();
+    }
+
+    @Override
+    public void k0() {
+        super.k0();
+        MoPub.onPause(o());
+    }
+    @Override
+    public void l0() {
+        super.l0();
+        MoPub.onResume(o());
+    }
+    @Override
+    public void n0() {
+        super.n0();
+        MoPub.onStop(o());
+    }
+}

@@ -1,0 +1,328 @@
+package app.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.a.a.m;
+import b.a.a.r;
+import b.a.a.s;
+import b.a.a.t.i;
+
+import app.video.main.adapter.VideoAdapter;
+import app.video.main.model.VideoItem;
+
+import c.a.a.a.b_2;
+
+import com.ixmevel.khmersongsmusic.R;
+import com.ixmevel.khmersongsmusic.activity.HomeActivity;
+import com.ixmevel.khmersongsmusic.utils.ApiConfig;
+import com.ixmevel.khmersongsmusic.utils.VideoClickListener2;
+import com.ixmevel.khmersongsmusic.utils.VolleyQueue;
+import com.mopub.common.MoPub;
+import com.mopub.nativeads.FacebookAdRenderer;
+import com.mopub.nativeads.MoPubNativeAdPositioning;
+import com.mopub.nativeads.MoPubRecyclerAdapter;
+import com.mopub.nativeads.MoPubStaticNativeAdRenderer;
+import com.mopub.nativeads.ViewBinder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists videos ordered by view count, fetched ten at a time as the user scrolls, with native ads
+ * placed at positions chosen by the server.
+ */
+public class ViewCountFragment extends Fragment{
+
+    /**
+     * Destroys the ad adapter before the superclass call. It stays null until the first page has
+     * been shown, hence the check.
+     */
+    @Override
+    public void g0() {
+        if (adRecyclerAdapter != null) {
+            adRecyclerAdapter.destroy();
+        }
+        super.g0();
+    }
+
+    RecyclerView recyclerView;
+    /**
+     * Ten-item paging window: 1–10, then 11–20, up to 91–100. The scroll listener moves both
+     * bounds together.
+     */
+    private int pageStart=1,pageEnd=10;
+    private VideoClickListener2 listener;
+    private Context context;
+    int firstVisibleItem, visibleItemCount, totalItemCount;
+
+    private int previousTotal = 0; // The total number of items in the dataset after the last load
+    private boolean loading = true; // True if we are still waiting for the last set of data to load.
+    private int visibleThreshold = 5; // The minimum amount of items to have below your current scroll position before loading more.
+
+    /**
+     * This list is shared with VideoAdapter. Pages are appended and never cleared, so it only
+     * grows.
+     */
+    private List<Object> videos = new ArrayList<Object>();
+    MoPubRecyclerAdapter adRecyclerAdapter;
+    VideoAdapter videoAdapter;
+    TextView placeholderView;
+
+    public void loadVideos() {
+
+
+        // show_by picks the view-count ordering, and start and end come from the current window.
+        // For example, the second page asks for start=11&end=20.
+        String url =ApiConfig.baseUrl+"serveVideos/serveVideosToClient.php?show_by="+ApiConfig.showByViewCount+"&start="+pageStart+"&end="+pageEnd;
+
+
+        i str_req = new i(
+                1, url, new m.b_2<String>() {
+            @Override
+            public void onResponse(String response) {
+                Log.d("JSON response-"+ApiConfig.showByViewCount, response);
+                try {
+
+                    JSONObject jObject = new JSONObject(response);
+
+                    if(jObject.getString("success").equals("true")){
+
+                        JSONArray videolist = jObject.getJSONArray("videos_list");
+
+                        // A JSONException on one entry keeps the entries already added, and skips
+                        // the adapter and placeholder steps below.
+                        for (int i = 0; i < videolist.length(); i++) {
+
+                            JSONObject obj = videolist.getJSONObject(i);
+
+                            VideoItem item = new VideoItem(obj.getString("video_id"),obj.getString("time_elapsed"),
+                                    b_2.b(obj.getString("title")), b_2.b(obj.getString("short_description")), obj.getString("thumbnail_medium"),
+                                    b_2.b(obj.getString("channel_name")), obj.getString("duration"),obj.getString("views"));
+
+                            videos.add(item);
+
+                        }
+                        // Ten or fewer items is taken to mean the first page, so the adapters are
+                        // built now. Later pages only append to the shared list.
+                        if(videos.size()<=10) {
+                            videoAdapter = new VideoAdapter(context, "tab2", listener, videos);
+
+                            recyclerView.setAdapter(videoAdapter);
+
+                            // The ad adapter wraps videoAdapter and replaces it on the list a few
+                            // lines down.
+                            adRecyclerAdapter = new MoPubRecyclerAdapter(o(), videoAdapter, new MoPubNativeAdPositioning.MoPubServerPositioning());
+
+
+                            // Construct the Renderer:
+                            MoPubStaticNativeAdRenderer staticAdRenderer = new MoPubStaticNativeAdRenderer(
+                                    new ViewBinder.Builder(R.layout.native_ad_layout)
+                                            .titleId(R.id.native_title)
+                                            .textId(R.id.native_text)
+                                            .mainImageId(R.id.native_main_image)
+                                            .iconImageId(R.id.native_icon_image)
+                                            .callToActionId(R.id.native_cta)
+
+                                            .privacyInformationIconImageId(R.id.native_privacy_information_icon_image)
+                                            .build());
+
+                            FacebookAdRenderer.FacebookViewBinder binder = new FacebookAdRenderer.FacebookViewBinder.Builder(R.layout.native_ad_layout_fb)
+                                    .advertiserNameId(R.id.native_title)
+                                    .textId(R.id.native_text)
+                                    .mediaViewId(R.id.native_media_view)
+                                    .adIconViewId(R.id.native_icon)
+                                    .callToActionId(R.id.native_cta)
+                                    .adChoicesRelativeLayoutId(R.id.native_privacy_information_icon_layout)
+                                    .build();
+
+                            FacebookAdRenderer f = new FacebookAdRenderer(binder);
+
+                            // Register the Renderer for use by the adapter:
+                            adRecyclerAdapter.registerAdRenderer(f);
+                            // Both renderers bind title, text and call to action to the same view
+                            // ids, each in its own layout.
+                            adRecyclerAdapter.registerAdRenderer(staticAdRenderer);
+                            recyclerView.setAdapter(adRecyclerAdapter);
+                            // Ads are requested only after both renderers are registered and the
+                            // wrapping adapter is attached.
+                            adRecyclerAdapter.loadAds(a(R.string.mopub_native_ad_id));
+                        }
+                        else{
+
+                            videoAdapter.notifyItemChanged(11);
+
+                        }
+
+                    }
+
+                    // This runs even when success is not "true", so an empty first response shows
+                    // the placeholder.
+                    if(videos.size()==0){
+                        placeholderView.setVisibility(View. VISIBLE );
+                    }else{
+                        placeholderView.setVisibility(View. GONE );
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new m.a_2() {
+            @Override
+            public void a(r error) {
+                // Only logs the error. The window has already advanced, so a failed page is not
+                // requested again.
+                s.b("error", "Error: " + error.getMessage());
+            }
+
+        }) {
+            @Override
+            public HashMap<String, String> q() throws b.a.a.a_2 {
+                HashMap<String, String> params = new HashMap<String, String>();
+
+                params.put("android_ref_id", ApiConfig.androidRefId);
+                params.put("token", ApiConfig.token);
+                params.put("secret_key", ApiConfig.secretKey);
+                return params;
+            }
+        };
+        VolleyQueue.getInstance().addToRequestQueue(str_req);
+
+
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+
+        // The listener is set only for a HomeActivity host. Otherwise the adapter gets a null
+        // listener.
+        if (context instanceof HomeActivity) {
+            listener = (HomeActivity) context;
+        }
+
+        // The first page is requested on attach. Later pages come from scrolling.
+        loadVideos();
+    }
+
+
+
+    @Override
+    public void n0() {
+        super.n0();
+
+        MoPub.onStop(o());
+    }
+
+    @Override
+    public void j0() {
+        super.j0();
+
+        // Drops the listener reference taken on attach.
+        listener = null;
+    }
+
+    @Override
+    public void k(boolean isVisibleToUser) {
+        super.k(isVisibleToUser);
+
+        // The host must be a HomeActivity here, because the cast is unchecked.
+        if (isVisibleToUser) {
+            if(((HomeActivity)o()).s()!=null) {
+
+                ((HomeActivity)o()).s().a(a(R.string.tab2));
+            }
+        }
+    }
+
+
+    @Override
+    public void k0() {
+        super.k0();
+        MoPub.onPause(o());
+    }
+
+    @Override
+    public void l0() {
+        super.l0();
+        MoPub.onResume(o());
+    }
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View vw =  inflater.inflate(R.layout.fragment_viewcount, container, false);
+
+        context = o();
+
+
+        recyclerView = (RecyclerView) vw.findViewById(R.id.viewcount_videos_recyclerview);
+        // The scroll listener casts to LinearLayoutManager, so this manager must stay linear.
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+
+        RelativeLayout swipeRefreshLayout =(RelativeLayout) vw.findViewById(R.id.swipeRefreshLayout_viewcount);
+
+        placeholderView = (TextView) vw.findViewById(R.id.viewcount_placeholder);
+
+        recyclerView.a(new RecyclerView.t() {
+            @Override
+            public void a(RecyclerView recyclerView, int dx, int dy) {
+                super.a(recyclerView, dx, dy);
+
+                LinearLayoutManager layoutManager = LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
+                visibleItemCount = ViewCountFragment.this.recyclerView.getChildCount();
+                totalItemCount = layoutManager.j();
+                firstVisibleItem = layoutManager.G();
+
+                // A load counts as finished once totalItemCount grows past the last recorded
+                // total.
+                if (loading) {
+                    if (totalItemCount > previousTotal) {
+                        loading = false;
+                        previousTotal = totalItemCount;
+                    }
+                }
+                // Example: totalItemCount 20, visibleItemCount 6, firstVisibleItem 10 gives 20 - 6
+                // = 14 <= 10 + 5, so the next window is requested.
+                if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
+                    // End has been reached
+
+                    pageStart = pageStart+10;
+                    pageEnd = pageEnd+10;
+
+                    // No request goes out after the 91–100 window. loading is still set, so
+                    // nothing more triggers unless the item count grows.
+                    if(pageEnd<=100) {
+                        loadVideos();
+                    }
+
+                    loading = true;
+                }
+            }
+
+            @Override
+            public void a(RecyclerView recyclerView, int newState) {
+                super.a(recyclerView, newState);
+            }
+        });
+        return vw;
+    }
+
+}
