@@ -1,0 +1,6 @@
+// Stand-in for the MoPub ads SDK initialisation callback.
+package com.mopub.common;
+
+public interface SdkInitializationListener {
+    void onInitializationFinished();
+}
