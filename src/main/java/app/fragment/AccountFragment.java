@@ -46,7 +46,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, M
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account, container, false);
-        context = o();
+        context = getActivity();
         historyIcon = (TextView) view.findViewById(R.id.txt_fa_icon_history);
         historyIcon.setTypeface(FontUtils.getTypeface(context, "fonts/fontawesome-webfont.ttf"));
 
@@ -73,7 +73,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, M
         // The banner's visibility changes only in onBannerLoaded; the other listener callbacks
         // leave the view as the layout defines it.
         adView = (MoPubView) view.findViewById(R.id.adView_acc_top);
-        adView.setAdUnitId(a(R.string.mopub_banner_ad_id));
+        adView.setAdUnitId(getString(R.string.mopub_banner_ad_id));
         adView.setBannerAdListener(this);
         adView.loadAd();
 
@@ -84,7 +84,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, M
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         title.setTextSize(22);
         title.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
-        title.setTextColor(I().getColor(R.color.colorAccent));
+        title.setTextColor(getResources().getColor(R.color.colorAccent));
 
         // Because setCancelable(false) blocks back-press and outside-touch dismissal, the positive
         // button is the only way to close this dialog.
@@ -105,40 +105,40 @@ public class AccountFragment extends Fragment implements View.OnClickListener, M
 
     // Releases the banner ad together with the view
     @Override
-    public void g0() {
+    public void onDestroyView() {
         adView.destroy();
-        super.g0();
+        super.onDestroyView();
     }
 
     // Shows this page's title in the action bar when it becomes visible
     @Override
-    public void k(boolean isVisibleToUser) {
-        super.k(isVisibleToUser);
-        if (isVisibleToUser && (o() != null)) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && (getActivity() != null)) {
             // The title is set only when this call returns non-null; otherwise the update is
             // skipped.
-            if (((HomeActivity) o()).s() != null) {
-                ((HomeActivity) o()).s().a(a(R.string.account));
+            if (((HomeActivity) getActivity()).getSupportActionBar() != null) {
+                ((HomeActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.account));
             }
         }
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onPause() {
+        super.onPause();
         // Each of these three overrides calls super first and then forwards the same stage to
         // MoPub.
-        MoPub.onPause(o());
+        MoPub.onPause(getActivity());
     }
     @Override
-    public void l0() {
-        super.l0();
-        MoPub.onResume(o());
+    public void onResume() {
+        super.onResume();
+        MoPub.onResume(getActivity());
     }
     @Override
-    public void n0() {
-        super.n0();
-        MoPub.onStop(o());
+    public void onStop() {
+        super.onStop();
+        MoPub.onStop(getActivity());
     }
 
 
@@ -202,8 +202,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, M
                 if (isConnected) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
-                    intent.putExtra(Intent.EXTRA_SUBJECT, a(R.string.app_name));
-                    intent.putExtra(Intent.EXTRA_TEXT, a(R.string.app_name) + "\n" +
+                    intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                    intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) + "\n" +
                             "Download from Google Play: https://play.google.com/store/apps/details?" +
                             "id=com.example.musicapp");
                     intent.setType("text/plain");
@@ -228,7 +228,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, M
                     // exactly these keys.
                     Intent intent = new Intent(context, WebViewActivity.class);
                     intent.putExtra("url", "http://policy.example/app/privacypolicy.html");
-                    intent.putExtra("title", a(R.string.privacypolicy));
+                    intent.putExtra("title", getString(R.string.privacypolicy));
                     startActivity(intent);
                 } else {
                     dialog.show();

@@ -13,12 +13,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.r;
-import b.a.a.s;
-import b.a.a.t.i;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
 
-import app.ui.main.adapter.VideoAdapter;
-import app.ui.main.model.VideoItem;
+import com.ixmevel.khmersongsmusic.adapter.VideoAdapter;
+import com.ixmevel.khmersongsmusic.model.VideoItem;
 
 import com.ixmevel.khmersongsmusic.R;
 import com.ixmevel.khmersongsmusic.activity.HomeActivity;
@@ -80,9 +81,9 @@ public class HomeFragment extends Fragment {
     public void loadVideos() {
         String endpoint = ApiConfig.baseUrl + "serveVideos/serveVideosToClient.php?show_by=" + ApiConfig.showBy
                 + "&start=" + startIndex + "&end=" + endIndex;
-        i volleyStringRequest = new i
+        StringRequest volleyStringRequest = new StringRequest
                 (1, endpoint,
-                        new b.a.a.m.b_2<String>() {
+                        new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 Log.d("JSON response-" + ApiConfig.showBy, response);
@@ -102,10 +103,10 @@ public class HomeFragment extends Fragment {
                                             // list, and the rest of the page is dropped.
                                             VideoItem item = new VideoItem(video.getString("video_id"),
                                                     video.getString("time_elapsed"),
-                                                    c.a.a.a.b_2.b(video.getString("title")),
-                                                    c.a.a.a.b_2.b(video.getString("short_description")),
+                                                    org.apache.commons.text.StringEscapeUtils.unescapeJava(video.getString("title")),
+                                                    org.apache.commons.text.StringEscapeUtils.unescapeJava(video.getString("short_description")),
                                                     video.getString("thumbnail_medium"),
-                                                    c.a.a.a.b_2.b(video.getString("channel_name")),
+                                                    org.apache.commons.text.StringEscapeUtils.unescapeJava(video.getString("channel_name")),
                                                     video.getString("duration"), video.getString("views"));
                                             videos.add(item);
 
@@ -121,7 +122,7 @@ public class HomeFragment extends Fragment {
                                             // The video adapter is set first and then replaced by
                                             // the MoPub adapter, which wraps it and inserts ads at
                                             // server-defined positions.
-                                            moPubAdapter = new MoPubRecyclerAdapter(o(), videoAdapter, new MoPubNativeAdPositioning.MoPubServerPositioning());
+                                            moPubAdapter = new MoPubRecyclerAdapter(getActivity(), videoAdapter, new MoPubNativeAdPositioning.MoPubServerPositioning());
                                             MoPubStaticNativeAdRenderer ad = new MoPubStaticNativeAdRenderer(new ViewBinder.Builder(R.layout.native_ad_layout)
                                                     .titleId(R.id.native_title)
                                                     .textId(R.id.native_text)
@@ -146,7 +147,7 @@ public class HomeFragment extends Fragment {
                                             moPubAdapter.registerAdRenderer(facebookAdRenderer);
                                             moPubAdapter.registerAdRenderer(ad);
                                             recyclerView.setAdapter(moPubAdapter);
-                                            moPubAdapter.loadAds(a(R.string.mopub_native_ad_id));
+                                            moPubAdapter.loadAds(getString(R.string.mopub_native_ad_id));
 
                                         } else {
                                             videoAdapter.notifyItemChanged(11);
@@ -169,16 +170,16 @@ public class HomeFragment extends Fragment {
                                 }
                             }
                         },
-                        new b.a.a.m.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(r volleyError) {
+                            public void onErrorResponse(VolleyError volleyError) {
                                 // error in getting json
-                                s.b("error", "Error: " + volleyError.getMessage());
+                                VolleyLog.d("error", "Error: " + volleyError.getMessage());
                             }
                         }) {
 
                     @Override
-                    public HashMap<String, String> q() throws b.a.a.a_2 {
+                    public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                         HashMap<String, String> params = new HashMap<>();
                         params.put("android_ref_id", ApiConfig.androidRefId);
                         params.put("token", ApiConfig.token);
@@ -192,27 +193,27 @@ public class HomeFragment extends Fragment {
 
     // Releases the native ad adapter together with the view
     @Override
-    public void g0() {
+    public void onDestroyView() {
         // Null until the first successful response, or if none ever succeeded.
         if (moPubAdapter != null) {
             moPubAdapter.destroy();
         }
-        super.g0();
+        super.onDestroyView();
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
         // Pairs with the assignment in onAttach.
         homeCallback = null;
     }
 
     // Shows this page's title in the action bar when it becomes visible
     @Override
-    public void k(boolean isVisibleToUser) {
-        super.k(isVisibleToUser);
-        if (isVisibleToUser && (o() != null)) {
-            ((HomeActivity) o()).s().a(a(R.string.tab1));
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && (getActivity() != null)) {
+            ((HomeActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.tab1));
         }
     }
 
@@ -220,12 +221,12 @@ public class HomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        context = o();
+        context = getActivity();
 
 
         // Same null guard as in AccountFragment: the title is set only for a non-null result.
-        if (((HomeActivity) o()).s() != null) {
-            ((HomeActivity) o()).s().a(a(R.string.tab1));
+        if (((HomeActivity) getActivity()).getSupportActionBar() != null) {
+            ((HomeActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.tab1));
         }
 
 
@@ -241,14 +242,14 @@ public class HomeFragment extends Fragment {
 
         RelativeLayout pullToRefresh = (RelativeLayout) rootView.findViewById(R.id.swipeRefreshLayout);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager linearLayoutManager = LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
                 visibleItemCount = HomeFragment.this.recyclerView.getChildCount();
-                totalItemCount = linearLayoutManager.j();
-                firstVisibleItem = linearLayoutManager.G();
+                totalItemCount = linearLayoutManager.getItemCount();
+                firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
 
                 // Loading becomes false only after the item count grows past the last recorded
                 // total. So at most one page is pending at a time.
@@ -295,18 +296,18 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
-        MoPub.onPause(o());
+    public void onPause() {
+        super.onPause();
+        MoPub.onPause(getActivity());
     }
     @Override
-    public void l0() {
-        super.l0();
-        MoPub.onResume(o());
+    public void onResume() {
+        super.onResume();
+        MoPub.onResume(getActivity());
     }
     @Override
-    public void n0() {
-        super.n0();
-        MoPub.onStop(o());
+    public void onStop() {
+        super.onStop();
+        MoPub.onStop(getActivity());
     }
 }

@@ -13,15 +13,15 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.m;
-import b.a.a.r;
-import b.a.a.s;
-import b.a.a.t.i;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
 
-import app.video.main.adapter.VideoAdapter;
-import app.video.main.model.VideoItem;
+import com.ixmevel.khmersongsmusic.adapter.VideoAdapter;
+import com.ixmevel.khmersongsmusic.model.VideoItem;
 
-import c.a.a.a.b_2;
+import org.apache.commons.text.StringEscapeUtils;
 
 import com.ixmevel.khmersongsmusic.R;
 import com.ixmevel.khmersongsmusic.activity.HomeActivity;
@@ -79,8 +79,8 @@ public class RatingFragment extends Fragment{
         String url =ApiConfig.baseUrl+"serveVideos/serveVideosToClient.php?show_by="+ApiConfig.showByRating+"&start="+pageStart+"&end="+pageEnd;
 
 
-        i str_req = new i(
-                1, url, new m.b_2<String>() {
+        StringRequest str_req = new StringRequest(
+                1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("JSON res-"+ApiConfig.showByRating, response);
@@ -99,8 +99,8 @@ public class RatingFragment extends Fragment{
                             JSONObject obj = videolist.getJSONObject(i);
 
                             VideoItem item = new VideoItem(obj.getString("video_id"),obj.getString("time_elapsed"),
-                                    b_2.b(obj.getString("title")), b_2.b(obj.getString("short_description")), obj.getString("thumbnail_medium"),
-                                    b_2.b(obj.getString("channel_name")), obj.getString("duration"),obj.getString("views"));
+                                    StringEscapeUtils.unescapeJava(obj.getString("title")), StringEscapeUtils.unescapeJava(obj.getString("short_description")), obj.getString("thumbnail_medium"),
+                                    StringEscapeUtils.unescapeJava(obj.getString("channel_name")), obj.getString("duration"),obj.getString("views"));
 
                             videos.add(item);
 
@@ -115,7 +115,7 @@ public class RatingFragment extends Fragment{
 
                             // Wraps videoAdapter. The wrapper then replaces videoAdapter on the
                             // list.
-                            adRecyclerAdapter = new MoPubRecyclerAdapter(o(), videoAdapter, new MoPubNativeAdPositioning.MoPubServerPositioning());
+                            adRecyclerAdapter = new MoPubRecyclerAdapter(getActivity(), videoAdapter, new MoPubNativeAdPositioning.MoPubServerPositioning());
 
 
                             // Construct the Renderer:
@@ -151,7 +151,7 @@ public class RatingFragment extends Fragment{
                             recyclerView.setAdapter(adRecyclerAdapter);
                             // Ads are loaded only after registration and after the wrapping
                             // adapter is attached.
-                            adRecyclerAdapter.loadAds(a(R.string.mopub_native_ad_id));
+                            adRecyclerAdapter.loadAds(getString(R.string.mopub_native_ad_id));
                         }
                         else{
 
@@ -176,17 +176,17 @@ public class RatingFragment extends Fragment{
                     e.printStackTrace();
                 }
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 // Only logs the error. The paging window has already advanced, so this page is
                 // skipped for good.
-                s.b("error", "Error: " + error.getMessage());
+                VolleyLog.d("error", "Error: " + error.getMessage());
             }
 
         }) {
             @Override
-            public HashMap<String, String> q() throws b.a.a.a_2 {
+            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 HashMap<String, String> params = new HashMap<String, String>();
 
                 params.put("android_ref_id", ApiConfig.androidRefId);
@@ -208,16 +208,16 @@ public class RatingFragment extends Fragment{
      * check.
      */
     @Override
-    public void g0() {
+    public void onDestroyView() {
         if (adRecyclerAdapter != null) {
             adRecyclerAdapter.destroy();
         }
-        super.g0();
+        super.onDestroyView();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The listener is assigned only when the host is a HomeActivity, and stays null otherwise.
         if (context instanceof HomeActivity) {
@@ -230,15 +230,15 @@ public class RatingFragment extends Fragment{
 
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onStop() {
+        super.onStop();
 
-        MoPub.onStop(o());
+        MoPub.onStop(getActivity());
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
 
         // Releases the listener taken from the host on attach.
         listener = null;
@@ -246,14 +246,14 @@ public class RatingFragment extends Fragment{
     }
 
     @Override
-    public void k(boolean isVisibleToUser) {
-        super.k(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // The host is assumed to be a HomeActivity, because the cast is unchecked.
         if (isVisibleToUser) {
-            if(((HomeActivity)o()).s()!=null) {
+            if(((HomeActivity)getActivity()).getSupportActionBar()!=null) {
 
-                ((HomeActivity)o()).s().a(a(R.string.tab3));
+                ((HomeActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.tab3));
             }
         }
     }
@@ -262,24 +262,24 @@ public class RatingFragment extends Fragment{
 
 
     @Override
-    public void k0() {
-        super.k0();
-        MoPub.onPause(o());
+    public void onPause() {
+        super.onPause();
+        MoPub.onPause(getActivity());
     }
 
     @Override
-    public void l0() {
-        super.l0();
-        MoPub.onResume(o());
+    public void onResume() {
+        super.onResume();
+        MoPub.onResume(getActivity());
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View vw = inflater.inflate(R.layout.fragment_rating, container, false);
 
-        context = o();
+        context = getActivity();
 
 
         recyclerView = (RecyclerView) vw.findViewById(R.id.rating_videos_recyclerview);
@@ -290,15 +290,15 @@ public class RatingFragment extends Fragment{
 
         placeholderView =(TextView) vw.findViewById(R.id.rating_placeholder);
 
-        recyclerView.a(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 LinearLayoutManager layoutManager = LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
                 visibleItemCount = RatingFragment.this.recyclerView.getChildCount();
-                totalItemCount = layoutManager.j();
-                firstVisibleItem = layoutManager.G();
+                totalItemCount = layoutManager.getItemCount();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                 // loading clears once totalItemCount exceeds the total seen after the previous
                 // load.
@@ -327,8 +327,8 @@ public class RatingFragment extends Fragment{
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
         });
         return vw;

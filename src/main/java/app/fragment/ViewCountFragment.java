@@ -13,15 +13,15 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.m;
-import b.a.a.r;
-import b.a.a.s;
-import b.a.a.t.i;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
 
-import app.video.main.adapter.VideoAdapter;
-import app.video.main.model.VideoItem;
+import com.ixmevel.khmersongsmusic.adapter.VideoAdapter;
+import com.ixmevel.khmersongsmusic.model.VideoItem;
 
-import c.a.a.a.b_2;
+import org.apache.commons.text.StringEscapeUtils;
 
 import com.ixmevel.khmersongsmusic.R;
 import com.ixmevel.khmersongsmusic.activity.HomeActivity;
@@ -54,11 +54,11 @@ public class ViewCountFragment extends Fragment{
      * been shown, hence the check.
      */
     @Override
-    public void g0() {
+    public void onDestroyView() {
         if (adRecyclerAdapter != null) {
             adRecyclerAdapter.destroy();
         }
-        super.g0();
+        super.onDestroyView();
     }
 
     RecyclerView recyclerView;
@@ -92,8 +92,8 @@ public class ViewCountFragment extends Fragment{
         String url =ApiConfig.baseUrl+"serveVideos/serveVideosToClient.php?show_by="+ApiConfig.showByViewCount+"&start="+pageStart+"&end="+pageEnd;
 
 
-        i str_req = new i(
-                1, url, new m.b_2<String>() {
+        StringRequest str_req = new StringRequest(
+                1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("JSON response-"+ApiConfig.showByViewCount, response);
@@ -112,8 +112,8 @@ public class ViewCountFragment extends Fragment{
                             JSONObject obj = videolist.getJSONObject(i);
 
                             VideoItem item = new VideoItem(obj.getString("video_id"),obj.getString("time_elapsed"),
-                                    b_2.b(obj.getString("title")), b_2.b(obj.getString("short_description")), obj.getString("thumbnail_medium"),
-                                    b_2.b(obj.getString("channel_name")), obj.getString("duration"),obj.getString("views"));
+                                    StringEscapeUtils.unescapeJava(obj.getString("title")), StringEscapeUtils.unescapeJava(obj.getString("short_description")), obj.getString("thumbnail_medium"),
+                                    StringEscapeUtils.unescapeJava(obj.getString("channel_name")), obj.getString("duration"),obj.getString("views"));
 
                             videos.add(item);
 
@@ -127,7 +127,7 @@ public class ViewCountFragment extends Fragment{
 
                             // The ad adapter wraps videoAdapter and replaces it on the list a few
                             // lines down.
-                            adRecyclerAdapter = new MoPubRecyclerAdapter(o(), videoAdapter, new MoPubNativeAdPositioning.MoPubServerPositioning());
+                            adRecyclerAdapter = new MoPubRecyclerAdapter(getActivity(), videoAdapter, new MoPubNativeAdPositioning.MoPubServerPositioning());
 
 
                             // Construct the Renderer:
@@ -161,7 +161,7 @@ public class ViewCountFragment extends Fragment{
                             recyclerView.setAdapter(adRecyclerAdapter);
                             // Ads are requested only after both renderers are registered and the
                             // wrapping adapter is attached.
-                            adRecyclerAdapter.loadAds(a(R.string.mopub_native_ad_id));
+                            adRecyclerAdapter.loadAds(getString(R.string.mopub_native_ad_id));
                         }
                         else{
 
@@ -183,17 +183,17 @@ public class ViewCountFragment extends Fragment{
                     e.printStackTrace();
                 }
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 // Only logs the error. The window has already advanced, so a failed page is not
                 // requested again.
-                s.b("error", "Error: " + error.getMessage());
+                VolleyLog.d("error", "Error: " + error.getMessage());
             }
 
         }) {
             @Override
-            public HashMap<String, String> q() throws b.a.a.a_2 {
+            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 HashMap<String, String> params = new HashMap<String, String>();
 
                 params.put("android_ref_id", ApiConfig.androidRefId);
@@ -208,8 +208,8 @@ public class ViewCountFragment extends Fragment{
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The listener is set only for a HomeActivity host. Otherwise the adapter gets a null
         // listener.
@@ -224,53 +224,53 @@ public class ViewCountFragment extends Fragment{
 
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onStop() {
+        super.onStop();
 
-        MoPub.onStop(o());
+        MoPub.onStop(getActivity());
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDetach() {
+        super.onDetach();
 
         // Drops the listener reference taken on attach.
         listener = null;
     }
 
     @Override
-    public void k(boolean isVisibleToUser) {
-        super.k(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // The host must be a HomeActivity here, because the cast is unchecked.
         if (isVisibleToUser) {
-            if(((HomeActivity)o()).s()!=null) {
+            if(((HomeActivity)getActivity()).getSupportActionBar()!=null) {
 
-                ((HomeActivity)o()).s().a(a(R.string.tab2));
+                ((HomeActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.tab2));
             }
         }
     }
 
 
     @Override
-    public void k0() {
-        super.k0();
-        MoPub.onPause(o());
+    public void onPause() {
+        super.onPause();
+        MoPub.onPause(getActivity());
     }
 
     @Override
-    public void l0() {
-        super.l0();
-        MoPub.onResume(o());
+    public void onResume() {
+        super.onResume();
+        MoPub.onResume(getActivity());
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View vw =  inflater.inflate(R.layout.fragment_viewcount, container, false);
 
-        context = o();
+        context = getActivity();
 
 
         recyclerView = (RecyclerView) vw.findViewById(R.id.viewcount_videos_recyclerview);
@@ -281,15 +281,15 @@ public class ViewCountFragment extends Fragment{
 
         placeholderView = (TextView) vw.findViewById(R.id.viewcount_placeholder);
 
-        recyclerView.a(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 LinearLayoutManager layoutManager = LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
                 visibleItemCount = ViewCountFragment.this.recyclerView.getChildCount();
-                totalItemCount = layoutManager.j();
-                firstVisibleItem = layoutManager.G();
+                totalItemCount = layoutManager.getItemCount();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                 // A load counts as finished once totalItemCount grows past the last recorded
                 // total.
@@ -318,8 +318,8 @@ public class ViewCountFragment extends Fragment{
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
         });
         return vw;

@@ -21,14 +21,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.m;
-import b.a.a.r;
-import b.a.a.s;
-import b.a.a.t.i;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
 
-import app.videos.list.adapter.VideoAdapter;
-import app.videos.list.model.VideoItem;
-import c.a.a.a.b_2;
+import com.ixmevel.khmersongsmusic.adapter.VideoAdapter;
+import com.ixmevel.khmersongsmusic.model.VideoItem;
+import org.apache.commons.text.StringEscapeUtils;
 
 import com.ixmevel.khmersongsmusic.R;
 import com.ixmevel.khmersongsmusic.utils.ApiConfig;
@@ -84,8 +84,8 @@ public class FavoriteActivity extends AppCompatActivity implements VideoClickLis
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_favorite);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().a(getString(R.string.favorites));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.favorites));
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.favorite_videos_recyclerview);
@@ -277,8 +277,8 @@ public class FavoriteActivity extends AppCompatActivity implements VideoClickLis
         // This is called once, from setUpViews. A second call would add the same videos again,
         // since videoList is not cleared.
         String URL = ApiConfig.baseUrl + "favorites/getFavorites.php";
-        i strReq = new i(1, URL,
-                new m.b_2<String>() {
+        StringRequest strReq = new StringRequest(1, URL,
+                new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -300,9 +300,9 @@ public class FavoriteActivity extends AppCompatActivity implements VideoClickLis
                                     // placeholder setup. Items added before it stay in videoList
                                     // but never reach the screen.
                                     VideoItem video = new VideoItem(videoJson.getString("video_id"),
-                                            videoJson.getString("time_elapsed"), b_2.b(videoJson.getString("title")),
-                                            b_2.b(videoJson.getString("short_description")), videoJson.getString("thumbnail_medium"),
-                                            b_2.b(videoJson.getString("channel_name")),
+                                            videoJson.getString("time_elapsed"), StringEscapeUtils.unescapeJava(videoJson.getString("title")),
+                                            StringEscapeUtils.unescapeJava(videoJson.getString("short_description")), videoJson.getString("thumbnail_medium"),
+                                            StringEscapeUtils.unescapeJava(videoJson.getString("channel_name")),
                                             videoJson.getString("duration"), videoJson.getString("views"));
                                     videoList.add(video);
                                 }
@@ -363,18 +363,18 @@ public class FavoriteActivity extends AppCompatActivity implements VideoClickLis
                             e.printStackTrace();
                         }
                     }
-                }, new m.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 // A failed request changes nothing on screen. The list and placeholder stay as
                 // they were.
-                s.b("error", "Error: " + error.getMessage());
+                VolleyLog.d("error", "Error: " + error.getMessage());
             }
         }) {
 
             @Override
-            public HashMap<String, String> q() throws b.a.a.a_2 {
+            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 // A new map is built on each call, holding the three ApiConfig values.
                 HashMap<String, String> params = new HashMap<>();
                 params.put("android_ref_id", ApiConfig.androidRefId);
@@ -388,7 +388,7 @@ public class FavoriteActivity extends AppCompatActivity implements VideoClickLis
 
 
     @Override
-    public void onConnectivityChanged(boolean isConnected) {
+    public void onConnectionChanged(boolean isConnected) {
     }
 
 

@@ -21,14 +21,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.m;
-import b.a.a.r;
-import b.a.a.s;
-import b.a.a.t.i;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
 
-import app.videos.list.adapter.VideoAdapter;
-import app.videos.list.model.VideoItem;
-import c.a.a.a.b_2;
+import com.ixmevel.khmersongsmusic.adapter.VideoAdapter;
+import com.ixmevel.khmersongsmusic.model.VideoItem;
+import org.apache.commons.text.StringEscapeUtils;
 
 import com.ixmevel.khmersongsmusic.R;
 import com.ixmevel.khmersongsmusic.utils.ApiConfig;
@@ -85,8 +85,8 @@ public class HistoryActivity extends AppCompatActivity implements VideoClickList
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_history);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().a(getString(R.string.history));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.history));
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.history_videos_recyclerview);
@@ -270,8 +270,8 @@ public class HistoryActivity extends AppCompatActivity implements VideoClickList
         // This runs once, from setUpViews. Calling it again would duplicate rows, since videoList
         // keeps earlier items.
         String URL = ApiConfig.baseUrl + "history/getHistory.php";
-        i strReq = new i(1, URL,
-                new m.b_2<String>() {
+        StringRequest strReq = new StringRequest(1, URL,
+                new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -292,9 +292,9 @@ public class HistoryActivity extends AppCompatActivity implements VideoClickList
                                     // placeholder setup, while earlier items remain in videoList
                                     // unseen.
                                     VideoItem video = new VideoItem(videoJson.getString("video_id"),
-                                            videoJson.getString("time_elapsed"), b_2.b(videoJson.getString("title")),
-                                            b_2.b(videoJson.getString("short_description")), videoJson.getString("thumbnail_medium"),
-                                            b_2.b(videoJson.getString("channel_name")),
+                                            videoJson.getString("time_elapsed"), StringEscapeUtils.unescapeJava(videoJson.getString("title")),
+                                            StringEscapeUtils.unescapeJava(videoJson.getString("short_description")), videoJson.getString("thumbnail_medium"),
+                                            StringEscapeUtils.unescapeJava(videoJson.getString("channel_name")),
                                             videoJson.getString("duration"), videoJson.getString("views"));
 
                                     videoList.add(video);
@@ -355,16 +355,16 @@ public class HistoryActivity extends AppCompatActivity implements VideoClickList
                         }
 
                     }
-                }, new m.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 // A failed request leaves the list and placeholder untouched.
-                s.b("error", "Error: " + error.getMessage());
+                VolleyLog.d("error", "Error: " + error.getMessage());
             }
         }) {
             @Override
-            public HashMap<String, String> q() throws b.a.a.a_2 {
+            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 // Each call builds a new map from the three ApiConfig values.
                 HashMap<String, String> params = new HashMap<>();
                 params.put("android_ref_id", ApiConfig.androidRefId);
@@ -377,7 +377,7 @@ public class HistoryActivity extends AppCompatActivity implements VideoClickList
     }
 
     @Override
-    public void onConnectivityChanged(boolean isConnected) {
+    public void onConnectionChanged(boolean isConnected) {
     }
 
 

@@ -17,11 +17,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ixmevel.khmersongsmusic.R;
@@ -42,7 +42,7 @@ import com.mopub.mobileads.MoPubView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HomeActivity extends d implements VideoClickListener2, ConnectivityReceiver.ConnectivityListener, MoPubView.BannerAdListener, MoPubInterstitial.InterstitialAdListener {
+public class HomeActivity extends AppCompatActivity implements VideoClickListener2, ConnectivityReceiver.ConnectivityListener, MoPubView.BannerAdListener, MoPubInterstitial.InterstitialAdListener {
 
     private Toolbar toolbar;
     private ViewPager viewPager;
@@ -63,9 +63,9 @@ public class HomeActivity extends d implements VideoClickListener2, Connectivity
 
     private void setupViews() {
         toolbar = findViewById(R.id.toolbar_home);
-        a(toolbar);
-        if (s() != null) {
-            s().a(getString(R.string.tab1));
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getString(R.string.tab1));
         }
 
         viewPager = findViewById(R.id.viewpager);
@@ -79,20 +79,20 @@ public class HomeActivity extends d implements VideoClickListener2, Connectivity
         // fragments is linked to tabLayout.
         setupTabIcons();
 
-        tabLayout.a(new TabLayout.j(viewPager) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.g tab) {
-                super.a(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
             }
 
             @Override
-            public void b(TabLayout.g tab) {
-                super.b(tab);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                super.onTabUnselected(tab);
             }
 
             @Override
-            public void c(TabLayout.g tab) {
-                super.c(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                super.onTabReselected(tab);
             }
         });
 
@@ -158,16 +158,16 @@ public class HomeActivity extends d implements VideoClickListener2, Connectivity
         tabFour .setTypeface(FontUtils.getTypeface(this, "fonts/fontawesome-webfont.ttf"));
 
         tabOne  .setText(getResources().getText(R.string.fa_icon_home));
-        tabLayout.b(0).a(tabOne);
+        tabLayout.getTabAt(0).setCustomView(tabOne);
 
         tabTwo  .setText(getResources().getText(R.string.fa_icon_view_count));
-        tabLayout.b(1).a(tabTwo);
+        tabLayout.getTabAt(1).setCustomView(tabTwo);
 
         tabThree.setText(getResources().getText(R.string.fa_icon_star));
-        tabLayout.b(2).a(tabThree);
+        tabLayout.getTabAt(2).setCustomView(tabThree);
 
         tabFour .setText(getResources().getText(R.string.fa_icon_user));
-        tabLayout.b(3).a(tabFour);
+        tabLayout.getTabAt(3).setCustomView(tabFour);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class HomeActivity extends d implements VideoClickListener2, Connectivity
         super.onResume();
         MoPub.onResume(this);
         // Hands this activity to the shared queue each time it returns to the foreground.
-        VolleyQueue.getInstance().setContext(this);
+        VolleyQueue.getInstance().setConnectivityListener(this);
     }
 
     @Override
@@ -268,20 +268,20 @@ public class HomeActivity extends d implements VideoClickListener2, Connectivity
         MoPub.onStop(this);
     }
 
-    class TabPagerAdapter extends k {
-        public TabPagerAdapter(h fm) {
+    class TabPagerAdapter extends FragmentPagerAdapter {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         // page count
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         // page fragment
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -291,7 +291,7 @@ public class HomeActivity extends d implements VideoClickListener2, Connectivity
 
         // page title; tabs use icon views instead
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return null;
         }
     }
@@ -301,7 +301,7 @@ public class HomeActivity extends d implements VideoClickListener2, Connectivity
      * assume.
      */
     private void setupViewPager(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(o());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new HomeFragment());
         adapter.addFragment(new ViewCountFragment());
         adapter.addFragment(new RatingFragment());
@@ -310,7 +310,7 @@ public class HomeActivity extends d implements VideoClickListener2, Connectivity
     }
 
     @Override
-    public void onVideoClicked(final String videoId, final String page_type) {
+    public void playVideo(final String videoId, final String page_type) {
         Log.d("TAG", "clicked");
         currentVideoId = videoId;
         pageType = page_type;
@@ -336,6 +336,6 @@ public class HomeActivity extends d implements VideoClickListener2, Connectivity
     }
 
     @Override
-    public void onConnectivityChanged(final boolean isConnected) {
+    public void onConnectionChanged(final boolean isConnected) {
     }
 }

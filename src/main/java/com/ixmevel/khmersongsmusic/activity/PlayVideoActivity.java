@@ -12,15 +12,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.a.a.m;
-import b.a.a.r;
-import b.a.a.s;
-import b.a.a.t.i;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
 
 import com.ixmevel.khmersongsmusic.R;
+import com.ixmevel.khmersongsmusic.model.VideoItem;
 import com.ixmevel.khmersongsmusic.utils.ApiConfig;
 import com.ixmevel.khmersongsmusic.utils.FontUtils;
 import com.ixmevel.khmersongsmusic.utils.VolleyQueue;
@@ -40,12 +41,12 @@ import org.json.JSONObject;
  * Plays one video chosen by the intent extras, shows its details, keeps its favorite state and
  * view history on the server, and shows an interstitial when the user navigates back.
  */
-public class PlayVideoActivity extends d implements
+public class PlayVideoActivity extends AppCompatActivity implements
         YouTubePlayer.OnInitializedListener, View.OnClickListener, MoPubInterstitial.InterstitialAdListener {
 
     YouTubePlayerSupportFragment youTubeFragment;
     YouTubePlayer youTubePlayer;
-    b.f.a.c.b_2 videoDetails;
+    VideoItem videoDetails;
     private TextView titleView, viewsView, publishDateView, descriptionView, channelView, tagsView, shareIcon, favIcon;
     private LinearLayout addFavLayout, shareLayout;
     /**
@@ -79,15 +80,15 @@ public class PlayVideoActivity extends d implements
     private void setupViews() {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_play_video);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (s() != null) {
-            s().d(true);
-            s().a(getString(R.string.videoplay));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.videoplay));
         }
 
         //Initialise Fragments and Non Draggable Layout
-        youTubeFragment = (YouTubePlayerSupportFragment) o().a(
+        youTubeFragment = (YouTubePlayerSupportFragment) getSupportFragmentManager().findFragmentById(
                 R.id.youtubeSupportFragment);
         youTubeFragment.initialize(
                 "YOUR_YOUTUBE_API_KEY", this);
@@ -161,8 +162,8 @@ public class PlayVideoActivity extends d implements
 
     public void removeFromFavorites() {
         String url = ApiConfig.baseUrl + "favorites/removeFromFavorites.php?video_id=" + videoId;
-        i strReq = new i(1,
-                url, new m.b_2<String>() {
+        StringRequest strReq = new StringRequest(1,
+                url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -171,22 +172,22 @@ public class PlayVideoActivity extends d implements
                     JSONObject object = new JSONObject(response);
                     if (object.getString("success").equals("true")) {
                         favState = 0;
-                        favIcon.setTextColor(a.g.e.a_2.a(getApplicationContext(), android.R.color.tab_indicator_text));
+                        favIcon.setTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), android.R.color.tab_indicator_text));
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
-                s.b("error", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("error", "Error: " + error.getMessage());
             }
         }) {
             @Override
-            public HashMap<String, String> q() throws b.a.a.a_2 {
+            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("android_ref_id", ApiConfig.androidRefId);
@@ -216,7 +217,7 @@ public class PlayVideoActivity extends d implements
         // activity came from.
         String CallingActivity = getIntent().getExtras().getString("calling_activity");
 
-        if (youTubePlayer != null) youTubePlayer.a();
+        if (youTubePlayer != null) youTubePlayer.release();
         youTubePlayer = null;
 
         if (CallingActivity.equals("Favorite")) {
@@ -334,7 +335,7 @@ public class PlayVideoActivity extends d implements
     @Override
     protected void onPause() {
         // The field is cleared right after the call, so later lifecycle methods skip it.
-        if (youTubePlayer != null) youTubePlayer.a();
+        if (youTubePlayer != null) youTubePlayer.release();
         youTubePlayer = null;
         super.onPause();
         MoPub.onPause(this);
@@ -345,7 +346,7 @@ public class PlayVideoActivity extends d implements
         getYouTubePlayer().initialize(
                 "YOUR_YOUTUBE_API_KEY", this);
         if (youTubePlayer != null) {
-            youTubePlayer.a(videoId);
+            youTubePlayer.loadVideo(videoId);
         }
         // Posts message 0 after 1000 ms. messageHandler only passes it on to the superclass.
         messageHandler.sendEmptyMessageDelayed(0, 1000);
@@ -360,14 +361,14 @@ public class PlayVideoActivity extends d implements
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        if (youTubePlayer != null) youTubePlayer.a();
+        if (youTubePlayer != null) youTubePlayer.release();
         youTubePlayer = null;
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onStop() {
-        if (youTubePlayer != null) youTubePlayer.a();
+        if (youTubePlayer != null) youTubePlayer.release();
         youTubePlayer = null;
         super.onStop();
         MoPub.onStop(this);
@@ -377,8 +378,8 @@ public class PlayVideoActivity extends d implements
     //Store VideoID at addFavVideo Click
     public void addToFavorites() {
         String url = ApiConfig.baseUrl + "favorites/addToFavorites.php?video_id=" + videoId;
-        i strReq = new i(1,
-                url, new m.b_2<String>() {
+        StringRequest strReq = new StringRequest(1,
+                url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -389,21 +390,21 @@ public class PlayVideoActivity extends d implements
                     // missing "success" key throws JSONException, which is only logged.
                     if (object.getString("success").equals("true")) {
                         favState = 1;
-                        favIcon.setTextColor(a.g.e.a_2.a(getApplicationContext(), R.color.red));
+                        favIcon.setTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.red));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
-                s.b("error", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("error", "Error: " + error.getMessage());
             }
         }) {
             @Override
-            public HashMap<String, String> q() throws b.a.a.a_2 {
+            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("android_ref_id", ApiConfig.androidRefId);
@@ -419,8 +420,8 @@ public class PlayVideoActivity extends d implements
 
     public void addToHistory() {
         String url = ApiConfig.baseUrl + "history/addToViewedHistory.php?video_id=" + videoId;
-        i strReq = new i(1,
-                url, new m.b_2<String>() {
+        StringRequest strReq = new StringRequest(1,
+                url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -435,15 +436,15 @@ public class PlayVideoActivity extends d implements
                     e.printStackTrace();
                 }
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
-                s.b("error", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("error", "Error: " + error.getMessage());
             }
         }) {
             @Override
-            public HashMap<String, String> q() throws b.a.a.a_2 {
+            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("android_ref_id", ApiConfig.androidRefId);
@@ -459,8 +460,8 @@ public class PlayVideoActivity extends d implements
 
     public void checkFavorite() {
         String url = ApiConfig.baseUrl + "favorites/checkInFavorites.php?video_id=" + videoId;
-        i strReq = new i(1,
-                url, new m.b_2<String>() {
+        StringRequest strReq = new StringRequest(1,
+                url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -471,24 +472,24 @@ public class PlayVideoActivity extends d implements
                     // the state to 0.
                     if (object.getString("success").equals("true")) { //IF ITS IN FAV, REMOVE
                         favState = 1;
-                        favIcon.setTextColor(a.g.e.a_2.a(getApplicationContext(), R.color.red));
+                        favIcon.setTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.red));
                     } else { //IF ITS NOT IN FAV, ADD
                         favState = 0;
-                        favIcon.setTextColor(a.g.e.a_2.a(getApplicationContext(), android.R.color.tab_indicator_text));
+                        favIcon.setTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), android.R.color.tab_indicator_text));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
-                s.b("error", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("error", "Error: " + error.getMessage());
             }
         }) {
             @Override
-            public HashMap<String, String> q() throws b.a.a.a_2 {
+            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("android_ref_id", ApiConfig.androidRefId);
@@ -508,14 +509,14 @@ public class PlayVideoActivity extends d implements
 
     public void bindVideoDetails() {
         // Used only for the "search" page type, which passes the details as a serializable extra.
-        videoDetails = (b.f.a.c.b_2) getIntent().getSerializableExtra("video_details");
+        videoDetails = (VideoItem) getIntent().getSerializableExtra("video_details");
         // Bind video details with the views
-        titleView.setText(videoDetails.h());
-        viewsView.setText(videoDetails.j());
-        publishDateView.setText(videoDetails.g());
-        descriptionView.setText(videoDetails.c());
-        channelView.setText(videoDetails.a());
-        tagsView.setText(videoDetails.e());
+        titleView.setText(videoDetails.getTitle());
+        viewsView.setText(videoDetails.getViews());
+        publishDateView.setText(videoDetails.getTimeElapsed());
+        descriptionView.setText(videoDetails.getLongDescription());
+        channelView.setText(videoDetails.getChannelName());
+        tagsView.setText(videoDetails.getTags());
     }
 
     /**
@@ -530,7 +531,7 @@ public class PlayVideoActivity extends d implements
             url = ApiConfig.baseUrl + "playVideo/playVideoInteracted.php?video_id=" + videoId;
         }
         Log.d("play vid url", url);
-        i strReq = new i(1, url, new m.b_2<String>() {
+        StringRequest strReq = new StringRequest(1, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -541,17 +542,17 @@ public class PlayVideoActivity extends d implements
                         JSONObject jsonObject = object.getJSONObject("video_info");
                         if ((null != jsonObject)) {
 
-                            String title = c.a.a.a.b_2.b(jsonObject.getString("title"));
+                            String title = org.apache.commons.text.StringEscapeUtils.unescapeJava(jsonObject.getString("title"));
                             // For example, "1200" is shown as "1200 views".
                             String views = jsonObject.getString("views") + " views";
                             String publishedDate = "Published " + jsonObject.getString("time_elapsed");
-                            String description = c.a.a.a.b_2.b(jsonObject.getString("long_description"));
-                            String channelName = c.a.a.a.b_2.b(jsonObject.getString("channel_name"));
+                            String description = org.apache.commons.text.StringEscapeUtils.unescapeJava(jsonObject.getString("long_description"));
+                            String channelName = org.apache.commons.text.StringEscapeUtils.unescapeJava(jsonObject.getString("channel_name"));
                             // Tags come as one comma-separated string. They are re-joined with " ,
                             // " between them, so "pop,rock,live" is shown as "pop , rock , live".
                             // split drops trailing empty entries, so "pop,rock," gives "pop ,
                             // rock".
-                            String[] arrOfStr = c.a.a.a.b_2.b(jsonObject.getString("tags")).split(",");
+                            String[] arrOfStr = org.apache.commons.text.StringEscapeUtils.unescapeJava(jsonObject.getString("tags")).split(",");
                             StringBuilder stringBuilder = new StringBuilder();
                             for (int j = 0; j < arrOfStr.length; j++) {
                                 stringBuilder.append(arrOfStr[j]);
@@ -576,15 +577,15 @@ public class PlayVideoActivity extends d implements
                     e.printStackTrace();
                 }
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
-                s.b("error", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("error", "Error: " + error.getMessage());
             }
         }) {
             @Override
-            public HashMap<String, String> q() throws b.a.a.a_2 {
+            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("android_ref_id", ApiConfig.androidRefId);
@@ -606,7 +607,7 @@ public class PlayVideoActivity extends d implements
         if (!wasRestored) {
             // Buffering starts only on a fresh initialization. A restored player keeps its own
             // state.
-            if (player != null) player.a(videoId);
+            if (player != null) player.loadVideo(videoId);
             messageHandler.sendEmptyMessageDelayed(0, 1000);
         }
 
@@ -617,7 +618,7 @@ public class PlayVideoActivity extends d implements
                                         YouTubeInitializationResult error) {
         // The result that gives the dialog uses request code 1, and onActivityResult handles that
         // code. Other errors are shown as a long toast.
-        if (error.d()) {
+        if (error.isUserRecoverableError()) {
             error.getErrorDialog(this, 1).show();
         } else {
 

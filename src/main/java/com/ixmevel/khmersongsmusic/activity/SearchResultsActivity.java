@@ -28,8 +28,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.StringRequest;
 
-import base.feed.app.adapter.VideoAdapter;
-import base.feed.app.model.VideoItem;
+import com.ixmevel.khmersongsmusic.adapter.VideoAdapter;
+import com.ixmevel.khmersongsmusic.model.VideoItem;
 import com.ixmevel.khmersongsmusic.R;
 import com.ixmevel.khmersongsmusic.utils.ApiConfig;
 import com.ixmevel.khmersongsmusic.utils.ConnectivityReceiver;
@@ -88,8 +88,8 @@ public class SearchResultsActivity extends AppCompatActivity implements VideoCli
         setSupportActionBar(toolbar);
 
         if(getSupportActionBar()!=null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().a(getString(R.string.search_results));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.search_results));
         }
 
         // The activity must be started with extras that contain a "query" string. It is read once
@@ -108,7 +108,7 @@ public class SearchResultsActivity extends AppCompatActivity implements VideoCli
 
         placeholderView = (TextView) findViewById(R.id.searchres_placeholder);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -186,7 +186,7 @@ public class SearchResultsActivity extends AppCompatActivity implements VideoCli
 
         // After this line, any space left in the full URL becomes '+'. For example, "a b" is sent
         // as "a+b".
-        query = ApiConfig.BASE_URL + "search/getSearchResults.php?search_term=" + c.a.a.a.b_2.a(query);
+        query = ApiConfig.baseUrl + "search/getSearchResults.php?search_term=" + org.apache.commons.text.StringEscapeUtils.escapeJava(query);
         query = query.replaceAll(" ", "+");
 
         // Throws MalformedURLException if the assembled string is not a valid URL; the caller
@@ -218,7 +218,7 @@ public class SearchResultsActivity extends AppCompatActivity implements VideoCli
                                     // The tags string is split on commas and joined again with " ,
                                     // ". For example, "a,b,c" becomes "a , b , c". An empty string
                                     // splits into one empty element and stays "".
-                                    String[] tags = c.a.a.a.b_2.b(jObject.getString("tags")).split(",");
+                                    String[] tags = org.apache.commons.text.StringEscapeUtils.unescapeJava(jObject.getString("tags")).split(",");
                                     StringBuilder sb = new StringBuilder();
 
                                     for (int j = 0; j < tags.length; j++) {
@@ -232,13 +232,13 @@ public class SearchResultsActivity extends AppCompatActivity implements VideoCli
                                     VideoItem videoItem = new VideoItem(
                                             jObject.getString("video_id"),
                                             jObject.getString("time_elapsed"),
-                                            c.a.a.a.b_2.b(jObject.getString("title")),
-                                            c.a.a.a.b_2.b(jObject.getString("short_description")),
+                                            org.apache.commons.text.StringEscapeUtils.unescapeJava(jObject.getString("title")),
+                                            org.apache.commons.text.StringEscapeUtils.unescapeJava(jObject.getString("short_description")),
                                             jObject.getString("thumbnail_medium"),
-                                            c.a.a.a.b_2.b(jObject.getString("channel_name")),
+                                            org.apache.commons.text.StringEscapeUtils.unescapeJava(jObject.getString("channel_name")),
                                             jObject.getString("duration"),
                                             jObject.getString("views"),
-                                            c.a.a.a.b_2.b(jObject.getString("long_description")),
+                                            org.apache.commons.text.StringEscapeUtils.unescapeJava(jObject.getString("long_description")),
                                             tagDesFormatted
                                     );
 
@@ -303,18 +303,18 @@ public class SearchResultsActivity extends AppCompatActivity implements VideoCli
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.b("error", "Error: " + error.getMessage());
+                VolleyLog.d("error", "Error: " + error.getMessage());
             }
         }
         ) {
 
             @Override
-            public HashMap<String, String> q() throws AuthFailureError {
+            public HashMap<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
                 // Every search request carries these three values as headers.
-                headers.put("android_ref_id", ApiConfig.ANDROID_REF_ID);
-                headers.put("token", ApiConfig.TOKEN);
-                headers.put("secret_key", ApiConfig.SECRET_KEY);
+                headers.put("android_ref_id", ApiConfig.androidRefId);
+                headers.put("token", ApiConfig.token);
+                headers.put("secret_key", ApiConfig.secretKey);
                 return headers;
             }
         };
@@ -334,7 +334,7 @@ public class SearchResultsActivity extends AppCompatActivity implements VideoCli
     }
 
     @Override
-    public void onConnectivityChanged(boolean connected) {
+    public void onConnectionChanged(boolean connected) {
     }
 
     @Override

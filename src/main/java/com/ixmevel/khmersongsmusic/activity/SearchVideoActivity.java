@@ -24,11 +24,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.m;
-import b.a.a.r;
-import b.a.a.s;
-import b.a.a.t.i;
-import b.d.a.g;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
+import com.codemybrainsout.ratingdialog.RatingDialog;
 
 import com.ixmevel.khmersongsmusic.adapter.SearchTermAdapter;
 import com.ixmevel.khmersongsmusic.model.SearchTerm;
@@ -139,7 +139,7 @@ public class SearchVideoActivity extends AppCompatActivity implements QuerySubmi
      * Records the term on the server. The reply is only logged, and navigation never waits for it.
      */
     public void saveSearchTerm(final String query) throws MalformedURLException {
-        String url = ApiConfig.baseUrl + "search/addToSearchHistory.php?search_term="+c.a.a.a.b_2.a(query);
+        String url = ApiConfig.baseUrl + "search/addToSearchHistory.php?search_term="+org.apache.commons.text.StringEscapeUtils.escapeJava(query);
         // Every space left in the string becomes '+', so "khmer song" is sent as "khmer+song".
         url = url.replaceAll(" ", "+");
         // A malformed string throws here, before anything is queued. Callers catch it and still
@@ -147,8 +147,8 @@ public class SearchVideoActivity extends AppCompatActivity implements QuerySubmi
         URL completeUrl = new URL(url);
         String finalUrl = completeUrl.toString();
         // method 1 = POST
-        final i stringRequest = new i(1, finalUrl
-                , new m.b_2<String>() {
+        final StringRequest stringRequest = new StringRequest(1, finalUrl
+                , new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -165,10 +165,10 @@ public class SearchVideoActivity extends AppCompatActivity implements QuerySubmi
                     e.printStackTrace();
                 }
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
-                s.b("error", "Error: "
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("error", "Error: "
                         + error.getMessage());
             }
         }) {
@@ -176,7 +176,7 @@ public class SearchVideoActivity extends AppCompatActivity implements QuerySubmi
             // Header values come from ApiConfig. SplashScreenActivity fills them during
             // registration: secretKey in fetchSecretKey, androidRefId and token in registerUuid.
             @Override
-            public HashMap<String, String> q() throws b.a.a.a_2 {
+            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("android_ref_id", ApiConfig.androidRefId);
                 headers.put("token", ApiConfig.token);
@@ -287,24 +287,24 @@ public class SearchVideoActivity extends AppCompatActivity implements QuerySubmi
         // re-check the network.
         noInternetDialog = builder.create();
         //initialize in-app rating prompt
-        g.c_2 builder_2 = new g.c_2(SearchVideoActivity.this);
-        builder_2.d(2);
-        builder_2.a(3.0F);
-        builder_2.h("Show us your love with a rating");
-        builder_2.e(R.color.black);
-        builder_2.g("Not right now");
-        builder_2.e("I don't like you");
-        builder_2.b(R.color.grey_500);
-        builder_2.a(R.color.grey_500);
-        builder_2.d("Submit Feedback");
-        builder_2.b("Tell us where we can improve");
-        builder_2.c("Submit");
-        builder_2.a("Cancel");
-        builder_2.c(R.color.yellow);
-        builder_2.f("market://details?id=com.ixmevel.khmersongsmusic");
-        builder_2.a(new g.c_2.a_2() {
+        RatingDialog.Builder builder_2 = new RatingDialog.Builder(SearchVideoActivity.this);
+        builder_2.session(2);
+        builder_2.threshold(3.0F);
+        builder_2.title("Show us your love with a rating");
+        builder_2.titleTextColor(R.color.black);
+        builder_2.positiveButtonText("Not right now");
+        builder_2.negativeButtonText("I don't like you");
+        builder_2.positiveButtonTextColor(R.color.grey_500);
+        builder_2.negativeButtonTextColor(R.color.grey_500);
+        builder_2.formTitle("Submit Feedback");
+        builder_2.formHint("Tell us where we can improve");
+        builder_2.formSubmitText("Submit");
+        builder_2.formCancelText("Cancel");
+        builder_2.ratingBarColor(R.color.yellow);
+        builder_2.playstoreUrl("market://details?id=com.ixmevel.khmersongsmusic");
+        builder_2.onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
             @Override
-            public void a(String feedback) {
+            public void onFormSubmitted(String feedback) {
                 Intent feedbackIntent = new Intent(Intent.ACTION_SEND);
                 feedbackIntent.setType("message/rfc822");
                 feedbackIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@apps.example"});
@@ -317,7 +317,7 @@ public class SearchVideoActivity extends AppCompatActivity implements QuerySubmi
                 }
             }
         });
-        builder_2.a().show();
+        builder_2.build().show();
 
 
     }
@@ -462,8 +462,8 @@ public class SearchVideoActivity extends AppCompatActivity implements QuerySubmi
         String url = ApiConfig.baseUrl + "search/getSearchedTerms.php?start=" + pageStart + "&end=" + pageEnd;
         Log.d("Search term url", url);
         // method 1 = POST
-        final i request = new i(1, url
-                , new m.b_2<String>() {
+        final StringRequest request = new StringRequest(1, url
+                , new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -481,7 +481,7 @@ public class SearchVideoActivity extends AppCompatActivity implements QuerySubmi
                             JSONObject allSearchObj = searchArray.getJSONObject(i);
                             searchTerm.setSearchId(allSearchObj.getString("search_id"));
 
-                            String term = c.a.a.a.b_2.b(allSearchObj.getString("search_term"));
+                            String term = org.apache.commons.text.StringEscapeUtils.unescapeJava(allSearchObj.getString("search_term"));
 
                             searchTerm.setSearchTerm(term);
                             searchTerms.add(searchTerm);
@@ -506,16 +506,16 @@ public class SearchVideoActivity extends AppCompatActivity implements QuerySubmi
                 }
 
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
-                s.b("error", "Error: "
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("error", "Error: "
                         + error.getMessage());
             }
         }) {
 
             @Override
-            public HashMap<String, String> q() throws b.a.a.a_2 {
+            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("android_ref_id", ApiConfig.androidRefId);
                 headers.put("token", ApiConfig.token);

@@ -22,12 +22,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.m;
-import b.a.a.r;
-import b.a.a.s;
-import b.a.a.t.i;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
 
 import com.applovin.sdk.AppLovinSdk;
+import com.flurry.android.FlurryAgent;
 import com.ixmevel.khmersongsmusic.R;
 import com.ixmevel.khmersongsmusic.utils.ApiConfig;
 import com.ixmevel.khmersongsmusic.utils.ConnectivityReceiver;
@@ -82,8 +83,8 @@ public class SplashScreenActivity extends AppCompatActivity implements Connectiv
     private void registerUuid() {
         //register android id
         // method 1 = POST
-        final i stringRequest = new i(1, ApiConfig.baseUrl + "registration/UUIDRegistration.php"
-                , new m.b_2<String>() {
+        final StringRequest stringRequest = new StringRequest(1, ApiConfig.baseUrl + "registration/UUIDRegistration.php"
+                , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("JSON response-token", "response received");
@@ -109,16 +110,16 @@ public class SplashScreenActivity extends AppCompatActivity implements Connectiv
                 }
 
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
-                s.b("error", "Error: "
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("error", "Error: "
                         + error.getMessage());
             }
         }) {
 
             @Override
-            public HashMap<String, String> q() throws b.a.a.a_2 {
+            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("android_uuid", androidUuid);
                 headers.put("secret_key", ApiConfig.secretKey);
@@ -158,8 +159,8 @@ public class SplashScreenActivity extends AppCompatActivity implements Connectiv
     private void fetchSecretKey() {
         //fetch the secret key, then register the android id
         // method 1 = POST
-        final i stringRequest = new i(1, ApiConfig.baseUrl + "registration/getSecretKey.php"
-                , new m.b_2<String>() {
+        final StringRequest stringRequest = new StringRequest(1, ApiConfig.baseUrl + "registration/getSecretKey.php"
+                , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("JSON response-key", "response received");
@@ -177,16 +178,16 @@ public class SplashScreenActivity extends AppCompatActivity implements Connectiv
                 }
 
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
-                s.b("error", "Error: "
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("error", "Error: "
                         + error.getMessage());
             }
         }) {
 
             @Override
-            public HashMap<String, String> q() throws b.a.a.a_2 {
+            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("secure_access_code", ApiConfig.secureAccessCode);
                 return headers;
@@ -272,9 +273,9 @@ public class SplashScreenActivity extends AppCompatActivity implements Connectiv
         }
         AppLovinSdk.initializeSdk(getApplicationContext());
         //Enable analytics
-        b.e.a.b_2.c_2 flurryAgentBuilder = new b.e.a.b_2.c_2();
-        flurryAgentBuilder.a(true);
-        flurryAgentBuilder.a(this, getString(R.string.flurry_key));
+        FlurryAgent.Builder flurryAgentBuilder = new FlurryAgent.Builder();
+        flurryAgentBuilder.withLogEnabled(true);
+        flurryAgentBuilder.build(this, getString(R.string.flurry_key));
         setContentView(R.layout.activity_splashscreen);
         // Get a handle to the AlarmManager
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

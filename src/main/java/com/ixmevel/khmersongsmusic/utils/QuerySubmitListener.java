@@ -1,0 +1,5 @@
+package com.ixmevel.khmersongsmusic.utils;
+
+public interface QuerySubmitListener {
+    void onQuerySubmitted(String query);
+}
