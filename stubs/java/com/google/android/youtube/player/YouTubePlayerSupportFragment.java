@@ -1,8 +1,11 @@
-// Stand-in for the YouTube player fragment: initialisation succeeds and the player shows "Video: <id>" as text.
+// Stand-in for the YouTube player fragment: initialisation succeeds asynchronously, as with the real player service,
+// and the player shows "Video: <id>" as text.
 package com.google.android.youtube.player;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +27,7 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 
     @Override
     public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
-        listener.onInitializationSuccess(this, new YouTubePlayer() {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationSuccess(this, new YouTubePlayer() {
             @Override
             public void loadVideo(String videoId) {
                 text = "Video: " + videoId;
@@ -35,6 +38,6 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 
             @Override
             public void release() { }
-        }, false);
+        }, false));
     }
 }
