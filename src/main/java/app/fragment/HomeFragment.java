@@ -150,7 +150,7 @@ public class HomeFragment extends Fragment {
                                             moPubAdapter.loadAds(getString(R.string.mopub_native_ad_id));
 
                                         } else {
-                                            videoAdapter.notifyItemChanged(11);
+                                            videoAdapter.notifyDataSetChanged();
                                         }
 
 

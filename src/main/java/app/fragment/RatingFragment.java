@@ -155,7 +155,7 @@ public class RatingFragment extends Fragment{
                         }
                         else{
 
-                            videoAdapter.notifyItemChanged(11);
+                            videoAdapter.notifyDataSetChanged();
 
                         }
 

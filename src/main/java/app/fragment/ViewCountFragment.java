@@ -165,7 +165,7 @@ public class ViewCountFragment extends Fragment{
                         }
                         else{
 
-                            videoAdapter.notifyItemChanged(11);
+                            videoAdapter.notifyDataSetChanged();
 
                         }
 
