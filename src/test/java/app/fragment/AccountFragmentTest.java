@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -35,12 +33,7 @@ public class AccountFragmentTest {
     @Test
     public void rowsOpenHistoryFavoritesShareAndPolicyOnline() throws Exception {
         HomeActivity activity = home(true);
-        ResolveInfo sharer = new ResolveInfo();
-        sharer.activityInfo = new ActivityInfo();
-        sharer.activityInfo.packageName = "test.sharer";
-        sharer.activityInfo.name = "Sharer";
-        shadowOf(activity.getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), sharer);
+        TestSupport.installHandlerFor(new Intent(Intent.ACTION_SEND).setType("text/plain"));
         ShadowActivity shadow = shadowOf(activity);
         activity.findViewById(R.id.history_layout).performClick();
         assertEquals(HistoryActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.ixmevel.khmersongsmusic.activity;
 
 import static com.ixmevel.khmersongsmusic.TestSupport.call;
+import static com.ixmevel.khmersongsmusic.TestSupport.row;
 import static com.ixmevel.khmersongsmusic.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -67,7 +67,7 @@ public class FavoriteHistoryTest {
             call(s.add() + "?video_id=kh07");
             TestSupport.setOnline(true);
             AppCompatActivity a = Robolectric.buildActivity(s.type()).setup().get();
-            rows(a, s).findViewHolderForAdapterPosition(0).itemView.performClick();
+            row(rows(a, s), 0).performClick();
             Intent i = shadowOf(a).getNextStartedActivity();
             assertEquals(PlayVideoActivity.class.getName(), i.getComponent().getClassName());
             assertEquals("kh07 " + s.page() + " " + s.caller(), i.getStringExtra("current_video_id") + " "
@@ -76,7 +76,7 @@ public class FavoriteHistoryTest {
 
             TestSupport.setOnline(false);
             AppCompatActivity offline = Robolectric.buildActivity(s.type()).setup().get();
-            rows(offline, s).findViewHolderForAdapterPosition(0).itemView.performClick();
+            row(rows(offline, s), 0).performClick();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());
             assertEquals("Please connect to the Internet to proceed to the App", shadowOf(dialog).getMessage());
@@ -99,13 +99,10 @@ public class FavoriteHistoryTest {
     private static RecyclerView rows(AppCompatActivity a, Screen s) throws InterruptedException {
         RecyclerView rv = a.findViewById(s.list());
         waitFor(() -> rv.getAdapter() != null);
-        rv.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
         return rv;
     }
 
     private static String title(RecyclerView rv, int position) {
-        return ((TextView) rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.video_title))
-                .getText().toString();
+        return ((TextView) row(rv, position).findViewById(R.id.video_title)).getText().toString();
     }
 }

@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -97,11 +95,7 @@ public class PlayVideoActivityTest {
         PlayVideoActivity a = open("kh03", "tab2", "Home", null);
         a.findViewById(R.id.txt_fa_icon_share_layout).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
-        ComponentName sharer = new ComponentName("other.app", "other.app.Share");
-        shadowOf(a.getPackageManager()).addActivityIfNotPresent(sharer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "text/plain");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(a.getPackageManager()).addIntentFilterForActivity(sharer, filter);
+        TestSupport.installHandlerFor(new Intent(Intent.ACTION_SEND).setType("text/plain"));
         a.findViewById(R.id.txt_fa_icon_share_layout).performClick();
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

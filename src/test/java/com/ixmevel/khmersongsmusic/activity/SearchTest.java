@@ -1,7 +1,6 @@
 package com.ixmevel.khmersongsmusic.activity;
 
-import static android.view.View.MeasureSpec.EXACTLY;
-import static android.view.View.MeasureSpec.makeMeasureSpec;
+import static com.ixmevel.khmersongsmusic.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -34,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -142,12 +138,7 @@ public class SearchTest {
 
     @Test
     public void lowRatingOnSecondVisitSendsFeedbackMail() throws Exception {
-        Intent mail = new Intent(Intent.ACTION_SEND).setType("message/rfc822");
-        ResolveInfo mailer = new ResolveInfo();
-        mailer.activityInfo = new ActivityInfo();
-        mailer.activityInfo.packageName = "mail.app";
-        mailer.activityInfo.name = "mail.app.Compose";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(mail, mailer);
+        TestSupport.installHandlerFor(new Intent(Intent.ACTION_SEND).setType("message/rfc822"));
         RatingDialog dialog = secondVisitPrompt();
         ((RatingBar) dialog.findViewById(R.id.dialog_rating_rating_bar)).setRating(2);
         EditText feedback = dialog.findViewById(R.id.dialog_rating_feedback);
@@ -222,12 +213,6 @@ public class SearchTest {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(1920, EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String text(View row, int id) {
