@@ -146,7 +146,7 @@ public class FavoriteActivity extends AppCompatActivity implements VideoClickLis
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             registerReceiver(connectivityReceiver, new
                     IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }

@@ -143,7 +143,7 @@ public class HistoryActivity extends AppCompatActivity implements VideoClickList
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             registerReceiver(connectivityReceiver, new
                     IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }

@@ -107,7 +107,7 @@ public class HomeActivity extends AppCompatActivity implements VideoClickListene
 
         // The BroadcastReceiver that tracks network connectivity changes.
         connectivityReceiver = new ConnectivityReceiver();
-        // Register the receiver for API levels >= 23
+        // Register the receiver once, on every API level
         registerConnectivityReceiver();
         // Alert dialog to appear when there's no internet connectivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_Sphinx_Dialog_Alert);
@@ -132,11 +132,11 @@ public class HomeActivity extends AppCompatActivity implements VideoClickListene
     }
 
     private void registerConnectivityReceiver() {
-        // On API 24 and above both checks pass, so the receiver is registered twice
+        // Exactly one of the two checks passes, so the receiver is registered once
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }

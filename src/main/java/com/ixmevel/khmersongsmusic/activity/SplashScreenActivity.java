@@ -142,7 +142,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Connectiv
 
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             registerReceiver(reminderReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
