@@ -188,6 +188,8 @@ public class HomeFragment extends Fragment {
                     }
 
                 };
+        // Tagged with this fragment, so that onDetach can cancel a reply still on its way.
+        volleyStringRequest.setTag(this);
         VolleyQueue.getInstance().addToRequestQueue(volleyStringRequest);
     }
 
@@ -206,6 +208,7 @@ public class HomeFragment extends Fragment {
         super.onDetach();
         // Pairs with the assignment in onAttach.
         homeCallback = null;
+        VolleyQueue.getInstance().cancelPendingRequests(this);
     }
 
     // Shows this page's title in the action bar when it becomes visible

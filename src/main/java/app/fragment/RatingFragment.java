@@ -196,6 +196,8 @@ public class RatingFragment extends Fragment{
             }
         };
 
+        // Tagged with this fragment, so that onDetach can cancel a reply still on its way.
+        str_req.setTag(this);
         VolleyQueue.getInstance().addToRequestQueue(str_req);
 
 
@@ -242,6 +244,7 @@ public class RatingFragment extends Fragment{
 
         // Releases the listener taken from the host on attach.
         listener = null;
+        VolleyQueue.getInstance().cancelPendingRequests(this);
 
     }
 

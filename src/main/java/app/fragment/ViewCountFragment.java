@@ -202,6 +202,8 @@ public class ViewCountFragment extends Fragment{
                 return params;
             }
         };
+        // Tagged with this fragment, so that onDetach can cancel a reply still on its way.
+        str_req.setTag(this);
         VolleyQueue.getInstance().addToRequestQueue(str_req);
 
 
@@ -236,6 +238,7 @@ public class ViewCountFragment extends Fragment{
 
         // Drops the listener reference taken on attach.
         listener = null;
+        VolleyQueue.getInstance().cancelPendingRequests(this);
     }
 
     @Override

@@ -31,6 +31,12 @@ public class VolleyQueue extends Application {
         requestQueue.add(request);
     }
 
+    public void cancelPendingRequests(Object tag) {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(tag);
+        }
+    }
+
     public void setConnectivityListener(ConnectivityReceiver.ConnectivityListener listener) {
         ConnectivityReceiver.connectivityListener = listener;
     }

@@ -20,6 +20,12 @@ import com.ixmevel.khmersongsmusic.TestSupport;
 import com.ixmevel.khmersongsmusic.utils.ApiConfig;
 import com.mopub.nativeads.MoPubRecyclerAdapter;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
 import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONArray;
 import org.junit.Test;
@@ -100,6 +106,31 @@ public class HomeActivityTest {
         row(loaded(activity, 0), 1).performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingHomeBeforeItsListsArriveDropsTheirReplies() throws Exception {
+        TestSupport.registerDevice();
+        byte[] page = TestSupport.call("serveVideos/serveVideosToClient.php?show_by=new&start=1&end=10").toString()
+                .getBytes(StandardCharsets.UTF_8);
+        try (ServerSocket held = new ServerSocket(0)) {
+            ApiConfig.baseUrl = "http://localhost:" + held.getLocalPort() + "/";
+            Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
+            for (int list = 0; list < 3; list++) {
+                try (Socket request = held.accept()) {
+                    BufferedReader head = new BufferedReader(new InputStreamReader(request.getInputStream()));
+                    while (!head.readLine().isEmpty()) {
+                    }
+                    request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + page.length
+                            + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                    request.getOutputStream().write(page);
+                }
+            }
+        }
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     @Test
