@@ -175,6 +175,13 @@ public class HomeFragment extends Fragment {
                             public void onErrorResponse(VolleyError volleyError) {
                                 // error in getting json
                                 VolleyLog.d("error", "Error: " + volleyError.getMessage());
+                                // A failed later page moves the window back to it, and the next
+                                // scroll asks for it again.
+                                if (startIndex > 1) {
+                                    startIndex = startIndex - 10;
+                                    endIndex = endIndex - 10;
+                                }
+                                loading = false;
                             }
                         }) {
 
@@ -255,7 +262,7 @@ public class HomeFragment extends Fragment {
                 firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
 
                 // Loading becomes false only after the item count grows past the last recorded
-                // total. So at most one page is pending at a time.
+                // total, or after a page fails. So at most one page is pending at a time.
                 if (loading) {
                     if (totalItemCount > previousTotal) {
                         loading = false;

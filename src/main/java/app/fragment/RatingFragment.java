@@ -179,9 +179,14 @@ public class RatingFragment extends Fragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Only logs the error. The paging window has already advanced, so this page is
-                // skipped for good.
+                // Logs the error. A failed later page moves the window back to it, and the next
+                // scroll asks for it again.
                 VolleyLog.d("error", "Error: " + error.getMessage());
+                if (pageStart > 1) {
+                    pageStart = pageStart - 10;
+                    pageEnd = pageEnd - 10;
+                }
+                loading = false;
             }
 
         }) {

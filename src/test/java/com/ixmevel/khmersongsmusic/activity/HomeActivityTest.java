@@ -109,6 +109,29 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aFailedPageIsAskedForAgainOnTheNextScroll() throws Exception {
+        TestSupport.registerDevice();
+        String server = ApiConfig.baseUrl;
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ApiConfig.baseUrl = "http://localhost:1/";
+        RecyclerView[] lists = new RecyclerView[3];
+        for (int tab = 0; tab < 3; tab++) {
+            lists[tab] = loaded(activity, tab);
+            lists[tab].scrollBy(0, 100000);
+        }
+        ApiConfig.baseUrl = server;
+        for (int tab = 0; tab < 3; tab++) {
+            RecyclerView rv = lists[tab];
+            TestSupport.waitFor(() -> {
+                rv.scrollBy(0, -50);
+                rv.scrollBy(0, 50);
+                return rv.getAdapter().getItemCount() == 20;
+            });
+            assertEquals("tab " + tab, title(page(tab, 11), 0), title(row(rv, 10)));
+        }
+    }
+
+    @Test
     public void leavingHomeBeforeItsListsArriveDropsTheirReplies() throws Exception {
         TestSupport.registerDevice();
         byte[] page = TestSupport.call("serveVideos/serveVideosToClient.php?show_by=new&start=1&end=10").toString()
