@@ -258,7 +258,7 @@ public class RatingFragment extends Fragment{
         super.setUserVisibleHint(isVisibleToUser);
 
         // The host is assumed to be a HomeActivity, because the cast is unchecked.
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             if(((HomeActivity)getActivity()).getSupportActionBar()!=null) {
 
                 ((HomeActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.tab3));

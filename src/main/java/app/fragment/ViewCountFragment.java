@@ -251,7 +251,7 @@ public class ViewCountFragment extends Fragment{
         super.setUserVisibleHint(isVisibleToUser);
 
         // The host must be a HomeActivity here, because the cast is unchecked.
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             if(((HomeActivity)getActivity()).getSupportActionBar()!=null) {
 
                 ((HomeActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.tab2));
