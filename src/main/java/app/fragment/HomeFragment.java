@@ -116,6 +116,9 @@ public class HomeFragment extends Fragment {
                                         // is normally just the first response. So the adapters and
                                         // ad renderers are created only once.
                                         if (videos.size() <= 10) {
+                                            if (moPubAdapter != null) {
+                                                moPubAdapter.destroy();
+                                            }
                                             videoAdapter = new VideoAdapter(context, "tab1", homeCallback, videos);
 
                                             recyclerView.setAdapter(videoAdapter);

@@ -109,6 +109,9 @@ public class RatingFragment extends Fragment{
                         // The adapters are built only while the list holds ten or fewer items,
                         // which is the first page. Later pages reuse them.
                         if(videos.size()<=10) {
+                            if (adRecyclerAdapter != null) {
+                                adRecyclerAdapter.destroy();
+                            }
                             videoAdapter = new VideoAdapter(context, "tab3", listener, videos);
 
                             recyclerView.setAdapter(videoAdapter);

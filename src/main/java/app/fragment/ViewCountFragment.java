@@ -121,6 +121,9 @@ public class ViewCountFragment extends Fragment{
                         // Ten or fewer items is taken to mean the first page, so the adapters are
                         // built now. Later pages only append to the shared list.
                         if(videos.size()<=10) {
+                            if (adRecyclerAdapter != null) {
+                                adRecyclerAdapter.destroy();
+                            }
                             videoAdapter = new VideoAdapter(context, "tab2", listener, videos);
 
                             recyclerView.setAdapter(videoAdapter);
