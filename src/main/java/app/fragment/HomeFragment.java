@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -103,10 +105,10 @@ public class HomeFragment extends Fragment {
                                             // list, and the rest of the page is dropped.
                                             VideoItem item = new VideoItem(video.getString("video_id"),
                                                     video.getString("time_elapsed"),
-                                                    org.apache.commons.text.StringEscapeUtils.unescapeJava(video.getString("title")),
-                                                    org.apache.commons.text.StringEscapeUtils.unescapeJava(video.getString("short_description")),
+                                                    StringEscapeUtils.unescapeJava(video.getString("title")),
+                                                    StringEscapeUtils.unescapeJava(video.getString("short_description")),
                                                     video.getString("thumbnail_medium"),
-                                                    org.apache.commons.text.StringEscapeUtils.unescapeJava(video.getString("channel_name")),
+                                                    StringEscapeUtils.unescapeJava(video.getString("channel_name")),
                                                     video.getString("duration"), video.getString("views"));
                                             videos.add(item);
 
@@ -189,7 +191,7 @@ public class HomeFragment extends Fragment {
                         }) {
 
                     @Override
-                    public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+                    public HashMap<String, String> getHeaders() throws AuthFailureError {
                         HashMap<String, String> params = new HashMap<>();
                         params.put("android_ref_id", ApiConfig.androidRefId);
                         params.put("token", ApiConfig.token);

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -201,7 +202,7 @@ public class ViewCountFragment extends Fragment{
 
         }) {
             @Override
-            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+            public HashMap<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> params = new HashMap<String, String>();
 
                 params.put("android_ref_id", ApiConfig.androidRefId);

@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -364,7 +365,7 @@ public class HistoryActivity extends AppCompatActivity implements VideoClickList
             }
         }) {
             @Override
-            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+            public HashMap<String, String> getHeaders() throws AuthFailureError {
                 // Each call builds a new map from the three ApiConfig values.
                 HashMap<String, String> params = new HashMap<>();
                 params.put("android_ref_id", ApiConfig.androidRefId);

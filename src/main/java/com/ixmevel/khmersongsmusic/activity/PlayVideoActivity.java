@@ -14,7 +14,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -34,6 +36,7 @@ import com.mopub.mobileads.MoPubInterstitial;
 
 import java.util.HashMap;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -172,7 +175,7 @@ public class PlayVideoActivity extends AppCompatActivity implements
                     JSONObject object = new JSONObject(response);
                     if (object.getString("success").equals("true")) {
                         favState = 0;
-                        favIcon.setTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), android.R.color.tab_indicator_text));
+                        favIcon.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.tab_indicator_text));
                     }
 
                 } catch (JSONException e) {
@@ -187,7 +190,7 @@ public class PlayVideoActivity extends AppCompatActivity implements
             }
         }) {
             @Override
-            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+            public HashMap<String, String> getHeaders() throws AuthFailureError {
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("android_ref_id", ApiConfig.androidRefId);
@@ -390,7 +393,7 @@ public class PlayVideoActivity extends AppCompatActivity implements
                     // missing "success" key throws JSONException, which is only logged.
                     if (object.getString("success").equals("true")) {
                         favState = 1;
-                        favIcon.setTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.red));
+                        favIcon.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.red));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -404,7 +407,7 @@ public class PlayVideoActivity extends AppCompatActivity implements
             }
         }) {
             @Override
-            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+            public HashMap<String, String> getHeaders() throws AuthFailureError {
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("android_ref_id", ApiConfig.androidRefId);
@@ -444,7 +447,7 @@ public class PlayVideoActivity extends AppCompatActivity implements
             }
         }) {
             @Override
-            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+            public HashMap<String, String> getHeaders() throws AuthFailureError {
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("android_ref_id", ApiConfig.androidRefId);
@@ -472,10 +475,10 @@ public class PlayVideoActivity extends AppCompatActivity implements
                     // the state to 0.
                     if (object.getString("success").equals("true")) { //IF ITS IN FAV, REMOVE
                         favState = 1;
-                        favIcon.setTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.red));
+                        favIcon.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.red));
                     } else { //IF ITS NOT IN FAV, ADD
                         favState = 0;
-                        favIcon.setTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), android.R.color.tab_indicator_text));
+                        favIcon.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.tab_indicator_text));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -489,7 +492,7 @@ public class PlayVideoActivity extends AppCompatActivity implements
             }
         }) {
             @Override
-            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+            public HashMap<String, String> getHeaders() throws AuthFailureError {
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("android_ref_id", ApiConfig.androidRefId);
@@ -542,17 +545,17 @@ public class PlayVideoActivity extends AppCompatActivity implements
                         JSONObject jsonObject = object.getJSONObject("video_info");
                         if ((null != jsonObject)) {
 
-                            String title = org.apache.commons.text.StringEscapeUtils.unescapeJava(jsonObject.getString("title"));
+                            String title = StringEscapeUtils.unescapeJava(jsonObject.getString("title"));
                             // For example, "1200" is shown as "1200 views".
                             String views = jsonObject.getString("views") + " views";
                             String publishedDate = "Published " + jsonObject.getString("time_elapsed");
-                            String description = org.apache.commons.text.StringEscapeUtils.unescapeJava(jsonObject.getString("long_description"));
-                            String channelName = org.apache.commons.text.StringEscapeUtils.unescapeJava(jsonObject.getString("channel_name"));
+                            String description = StringEscapeUtils.unescapeJava(jsonObject.getString("long_description"));
+                            String channelName = StringEscapeUtils.unescapeJava(jsonObject.getString("channel_name"));
                             // Tags come as one comma-separated string. They are re-joined with " ,
                             // " between them, so "pop,rock,live" is shown as "pop , rock , live".
                             // split drops trailing empty entries, so "pop,rock," gives "pop ,
                             // rock".
-                            String[] arrOfStr = org.apache.commons.text.StringEscapeUtils.unescapeJava(jsonObject.getString("tags")).split(",");
+                            String[] arrOfStr = StringEscapeUtils.unescapeJava(jsonObject.getString("tags")).split(",");
                             StringBuilder stringBuilder = new StringBuilder();
                             for (int j = 0; j < arrOfStr.length; j++) {
                                 stringBuilder.append(arrOfStr[j]);
@@ -585,7 +588,7 @@ public class PlayVideoActivity extends AppCompatActivity implements
             }
         }) {
             @Override
-            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+            public HashMap<String, String> getHeaders() throws AuthFailureError {
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("android_ref_id", ApiConfig.androidRefId);

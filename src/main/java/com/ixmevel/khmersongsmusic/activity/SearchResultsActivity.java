@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -186,7 +187,7 @@ public class SearchResultsActivity extends AppCompatActivity implements VideoCli
 
         // After this line, any space left in the full URL becomes '+'. For example, "a b" is sent
         // as "a+b".
-        query = ApiConfig.baseUrl + "search/getSearchResults.php?search_term=" + org.apache.commons.text.StringEscapeUtils.escapeJava(query);
+        query = ApiConfig.baseUrl + "search/getSearchResults.php?search_term=" + StringEscapeUtils.escapeJava(query);
         query = query.replaceAll(" ", "+");
 
         // Throws MalformedURLException if the assembled string is not a valid URL; the caller
@@ -218,7 +219,7 @@ public class SearchResultsActivity extends AppCompatActivity implements VideoCli
                                     // The tags string is split on commas and joined again with " ,
                                     // ". For example, "a,b,c" becomes "a , b , c". An empty string
                                     // splits into one empty element and stays "".
-                                    String[] tags = org.apache.commons.text.StringEscapeUtils.unescapeJava(jObject.getString("tags")).split(",");
+                                    String[] tags = StringEscapeUtils.unescapeJava(jObject.getString("tags")).split(",");
                                     StringBuilder sb = new StringBuilder();
 
                                     for (int j = 0; j < tags.length; j++) {
@@ -232,13 +233,13 @@ public class SearchResultsActivity extends AppCompatActivity implements VideoCli
                                     VideoItem videoItem = new VideoItem(
                                             jObject.getString("video_id"),
                                             jObject.getString("time_elapsed"),
-                                            org.apache.commons.text.StringEscapeUtils.unescapeJava(jObject.getString("title")),
-                                            org.apache.commons.text.StringEscapeUtils.unescapeJava(jObject.getString("short_description")),
+                                            StringEscapeUtils.unescapeJava(jObject.getString("title")),
+                                            StringEscapeUtils.unescapeJava(jObject.getString("short_description")),
                                             jObject.getString("thumbnail_medium"),
-                                            org.apache.commons.text.StringEscapeUtils.unescapeJava(jObject.getString("channel_name")),
+                                            StringEscapeUtils.unescapeJava(jObject.getString("channel_name")),
                                             jObject.getString("duration"),
                                             jObject.getString("views"),
-                                            org.apache.commons.text.StringEscapeUtils.unescapeJava(jObject.getString("long_description")),
+                                            StringEscapeUtils.unescapeJava(jObject.getString("long_description")),
                                             tagDesFormatted
                                     );
 

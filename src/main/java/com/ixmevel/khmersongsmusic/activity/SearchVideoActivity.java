@@ -24,6 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -49,6 +50,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -139,7 +141,7 @@ public class SearchVideoActivity extends AppCompatActivity implements QuerySubmi
      * Records the term on the server. The reply is only logged, and navigation never waits for it.
      */
     public void saveSearchTerm(final String query) throws MalformedURLException {
-        String url = ApiConfig.baseUrl + "search/addToSearchHistory.php?search_term="+org.apache.commons.text.StringEscapeUtils.escapeJava(query);
+        String url = ApiConfig.baseUrl + "search/addToSearchHistory.php?search_term="+StringEscapeUtils.escapeJava(query);
         // Every space left in the string becomes '+', so "khmer song" is sent as "khmer+song".
         url = url.replaceAll(" ", "+");
         // A malformed string throws here, before anything is queued. Callers catch it and still
@@ -176,7 +178,7 @@ public class SearchVideoActivity extends AppCompatActivity implements QuerySubmi
             // Header values come from ApiConfig. SplashScreenActivity fills them during
             // registration: secretKey in fetchSecretKey, androidRefId and token in registerUuid.
             @Override
-            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+            public HashMap<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("android_ref_id", ApiConfig.androidRefId);
                 headers.put("token", ApiConfig.token);
@@ -481,7 +483,7 @@ public class SearchVideoActivity extends AppCompatActivity implements QuerySubmi
                             JSONObject allSearchObj = searchArray.getJSONObject(i);
                             searchTerm.setSearchId(allSearchObj.getString("search_id"));
 
-                            String term = org.apache.commons.text.StringEscapeUtils.unescapeJava(allSearchObj.getString("search_term"));
+                            String term = StringEscapeUtils.unescapeJava(allSearchObj.getString("search_term"));
 
                             searchTerm.setSearchTerm(term);
                             searchTerms.add(searchTerm);
@@ -515,7 +517,7 @@ public class SearchVideoActivity extends AppCompatActivity implements QuerySubmi
         }) {
 
             @Override
-            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+            public HashMap<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("android_ref_id", ApiConfig.androidRefId);
                 headers.put("token", ApiConfig.token);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -119,7 +120,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Connectiv
         }) {
 
             @Override
-            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+            public HashMap<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("android_uuid", androidUuid);
                 headers.put("secret_key", ApiConfig.secretKey);
@@ -187,7 +188,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Connectiv
         }) {
 
             @Override
-            public HashMap<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+            public HashMap<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("secure_access_code", ApiConfig.secureAccessCode);
                 return headers;
