@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -84,7 +85,7 @@ public class HomeFragment extends Fragment {
         String endpoint = ApiConfig.baseUrl + "serveVideos/serveVideosToClient.php?show_by=" + ApiConfig.showBy
                 + "&start=" + startIndex + "&end=" + endIndex;
         StringRequest volleyStringRequest = new StringRequest
-                (1, endpoint,
+                (Request.Method.POST, endpoint,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {

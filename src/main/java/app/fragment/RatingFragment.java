@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -81,7 +82,7 @@ public class RatingFragment extends Fragment{
 
 
         StringRequest str_req = new StringRequest(
-                1, url, new Response.Listener<String>() {
+                Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d("JSON res-"+ApiConfig.showByRating, response);

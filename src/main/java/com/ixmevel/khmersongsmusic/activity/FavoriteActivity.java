@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -278,7 +279,7 @@ public class FavoriteActivity extends AppCompatActivity implements VideoClickLis
         // This is called once, from setUpViews. A second call would add the same videos again,
         // since videoList is not cleared.
         String URL = ApiConfig.baseUrl + "favorites/getFavorites.php";
-        StringRequest strReq = new StringRequest(1, URL,
+        StringRequest strReq = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
 
                     @Override

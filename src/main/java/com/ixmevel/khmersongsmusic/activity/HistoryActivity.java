@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -271,7 +272,7 @@ public class HistoryActivity extends AppCompatActivity implements VideoClickList
         // This runs once, from setUpViews. Calling it again would duplicate rows, since videoList
         // keeps earlier items.
         String URL = ApiConfig.baseUrl + "history/getHistory.php";
-        StringRequest strReq = new StringRequest(1, URL,
+        StringRequest strReq = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
 
                     @Override

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -165,7 +166,7 @@ public class PlayVideoActivity extends AppCompatActivity implements
 
     public void removeFromFavorites() {
         String url = ApiConfig.baseUrl + "favorites/removeFromFavorites.php?video_id=" + videoId;
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
 
             @Override
@@ -381,7 +382,7 @@ public class PlayVideoActivity extends AppCompatActivity implements
     //Store VideoID at addFavVideo Click
     public void addToFavorites() {
         String url = ApiConfig.baseUrl + "favorites/addToFavorites.php?video_id=" + videoId;
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
 
             @Override
@@ -423,7 +424,7 @@ public class PlayVideoActivity extends AppCompatActivity implements
 
     public void addToHistory() {
         String url = ApiConfig.baseUrl + "history/addToViewedHistory.php?video_id=" + videoId;
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
 
             @Override
@@ -463,7 +464,7 @@ public class PlayVideoActivity extends AppCompatActivity implements
 
     public void checkFavorite() {
         String url = ApiConfig.baseUrl + "favorites/checkInFavorites.php?video_id=" + videoId;
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
 
             @Override
@@ -534,7 +535,7 @@ public class PlayVideoActivity extends AppCompatActivity implements
             url = ApiConfig.baseUrl + "playVideo/playVideoInteracted.php?video_id=" + videoId;
         }
         Log.d("play vid url", url);
-        StringRequest strReq = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

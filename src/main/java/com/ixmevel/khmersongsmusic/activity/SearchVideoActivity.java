@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -148,8 +149,7 @@ public class SearchVideoActivity extends AppCompatActivity implements QuerySubmi
         // navigate.
         URL completeUrl = new URL(url);
         String finalUrl = completeUrl.toString();
-        // method 1 = POST
-        final StringRequest stringRequest = new StringRequest(1, finalUrl
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, finalUrl
                 , new Response.Listener<String>() {
 
             @Override
@@ -463,8 +463,7 @@ public class SearchVideoActivity extends AppCompatActivity implements QuerySubmi
     public void loadSearchTerms() {
         String url = ApiConfig.baseUrl + "search/getSearchedTerms.php?start=" + pageStart + "&end=" + pageEnd;
         Log.d("Search term url", url);
-        // method 1 = POST
-        final StringRequest request = new StringRequest(1, url
+        final StringRequest request = new StringRequest(Request.Method.POST, url
                 , new Response.Listener<String>() {
 
             @Override

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -83,8 +84,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Connectiv
      */
     private void registerUuid() {
         //register android id
-        // method 1 = POST
-        final StringRequest stringRequest = new StringRequest(1, ApiConfig.baseUrl + "registration/UUIDRegistration.php"
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, ApiConfig.baseUrl + "registration/UUIDRegistration.php"
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -159,8 +159,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Connectiv
      */
     private void fetchSecretKey() {
         //fetch the secret key, then register the android id
-        // method 1 = POST
-        final StringRequest stringRequest = new StringRequest(1, ApiConfig.baseUrl + "registration/getSecretKey.php"
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, ApiConfig.baseUrl + "registration/getSecretKey.php"
                 , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
