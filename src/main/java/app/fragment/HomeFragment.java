@@ -129,7 +129,7 @@ public class HomeFragment extends Fragment {
                                             // the MoPub adapter, which wraps it and inserts ads at
                                             // server-defined positions.
                                             moPubAdapter = new MoPubRecyclerAdapter(getActivity(), videoAdapter, new MoPubNativeAdPositioning.MoPubServerPositioning());
-                                            MoPubStaticNativeAdRenderer ad = new MoPubStaticNativeAdRenderer(new ViewBinder.Builder(R.layout.native_ad_layout)
+                                            MoPubStaticNativeAdRenderer moPubAdRenderer = new MoPubStaticNativeAdRenderer(new ViewBinder.Builder(R.layout.native_ad_layout)
                                                     .titleId(R.id.native_title)
                                                     .textId(R.id.native_text)
                                                     .mainImageId(R.id.native_main_image)
@@ -151,7 +151,7 @@ public class HomeFragment extends Fragment {
                                             // to the same view ids, so both ad layouts must define
                                             // them.
                                             moPubAdapter.registerAdRenderer(facebookAdRenderer);
-                                            moPubAdapter.registerAdRenderer(ad);
+                                            moPubAdapter.registerAdRenderer(moPubAdRenderer);
                                             recyclerView.setAdapter(moPubAdapter);
                                             moPubAdapter.loadAds(getString(R.string.mopub_native_ad_id));
 

@@ -144,10 +144,10 @@ public class RatingFragment extends Fragment{
                                     .adChoicesRelativeLayoutId(R.id.native_privacy_information_icon_layout)
                                     .build();
 
-                            final FacebookAdRenderer f = new FacebookAdRenderer(binder);
+                            final FacebookAdRenderer facebookAdRenderer = new FacebookAdRenderer(binder);
 
                             // Register the Renderer for use by the adapter:
-                            adRecyclerAdapter.registerAdRenderer(f);
+                            adRecyclerAdapter.registerAdRenderer(facebookAdRenderer);
 
                             // The two renderers share view ids for title, text and call to action,
                             // in separate layouts.

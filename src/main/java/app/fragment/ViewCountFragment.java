@@ -156,10 +156,10 @@ public class ViewCountFragment extends Fragment{
                                     .adChoicesRelativeLayoutId(R.id.native_privacy_information_icon_layout)
                                     .build();
 
-                            FacebookAdRenderer f = new FacebookAdRenderer(binder);
+                            FacebookAdRenderer facebookAdRenderer = new FacebookAdRenderer(binder);
 
                             // Register the Renderer for use by the adapter:
-                            adRecyclerAdapter.registerAdRenderer(f);
+                            adRecyclerAdapter.registerAdRenderer(facebookAdRenderer);
                             // Both renderers bind title, text and call to action to the same view
                             // ids, each in its own layout.
                             adRecyclerAdapter.registerAdRenderer(staticAdRenderer);

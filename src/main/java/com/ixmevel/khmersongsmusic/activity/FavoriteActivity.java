@@ -331,7 +331,7 @@ public class FavoriteActivity extends AppCompatActivity implements VideoClickLis
                                                 .build());
 
                                 // Facebook native Ads Setup
-                                FacebookAdRenderer facebookFacebookAdRenderer = new FacebookAdRenderer(
+                                FacebookAdRenderer facebookAdRenderer = new FacebookAdRenderer(
                                         new FacebookAdRenderer.FacebookViewBinder.Builder(R.layout.native_ad_layout_fb)
                                                 .advertiserNameId(R.id.native_title)
                                                 .textId(R.id.native_text)
@@ -344,7 +344,7 @@ public class FavoriteActivity extends AppCompatActivity implements VideoClickLis
                                 // Both renderers bind the same view ids in two different layouts.
                                 // Ad positions come from the ad server's settings for this unit,
                                 // not from this code.
-                                adRecyclerAdapter.registerAdRenderer(facebookFacebookAdRenderer);
+                                adRecyclerAdapter.registerAdRenderer(facebookAdRenderer);
                                 adRecyclerAdapter.registerAdRenderer(moPubAdRenderer);
 
                                 // Renderers are registered before loadAds so each loaded ad has a

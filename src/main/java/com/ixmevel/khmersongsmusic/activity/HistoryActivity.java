@@ -324,7 +324,7 @@ public class HistoryActivity extends AppCompatActivity implements VideoClickList
                                                 .build());
 
                                 // Facebook native Ads Setup
-                                FacebookAdRenderer facebookFacebookAdRenderer = new FacebookAdRenderer(
+                                FacebookAdRenderer facebookAdRenderer = new FacebookAdRenderer(
                                         new FacebookAdRenderer.FacebookViewBinder.Builder(R.layout.native_ad_layout_fb)
                                                 .advertiserNameId(R.id.native_title)
                                                 .textId(R.id.native_text)
@@ -336,7 +336,7 @@ public class HistoryActivity extends AppCompatActivity implements VideoClickList
 
                                 // The two renderers share view ids across separate layouts. Where
                                 // ads appear is set by the ad server for this unit.
-                                adRecyclerAdapter.registerAdRenderer(facebookFacebookAdRenderer);
+                                adRecyclerAdapter.registerAdRenderer(facebookAdRenderer);
                                 adRecyclerAdapter.registerAdRenderer(moPubAdRenderer);
 
                                 // The renderers are registered before loadAds so every loaded ad
