@@ -289,22 +289,22 @@ public class SearchVideoActivity extends AppCompatActivity implements QuerySubmi
         // re-check the network.
         noInternetDialog = builder.create();
         //initialize in-app rating prompt
-        RatingDialog.Builder builder_2 = new RatingDialog.Builder(SearchVideoActivity.this);
-        builder_2.session(2);
-        builder_2.threshold(3.0F);
-        builder_2.title("Show us your love with a rating");
-        builder_2.titleTextColor(R.color.black);
-        builder_2.positiveButtonText("Not right now");
-        builder_2.negativeButtonText("I don't like you");
-        builder_2.positiveButtonTextColor(R.color.grey_500);
-        builder_2.negativeButtonTextColor(R.color.grey_500);
-        builder_2.formTitle("Submit Feedback");
-        builder_2.formHint("Tell us where we can improve");
-        builder_2.formSubmitText("Submit");
-        builder_2.formCancelText("Cancel");
-        builder_2.ratingBarColor(R.color.yellow);
-        builder_2.playstoreUrl("market://details?id=com.ixmevel.khmersongsmusic");
-        builder_2.onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
+        RatingDialog.Builder ratingDialogBuilder = new RatingDialog.Builder(SearchVideoActivity.this);
+        ratingDialogBuilder.session(2);
+        ratingDialogBuilder.threshold(3.0F);
+        ratingDialogBuilder.title("Show us your love with a rating");
+        ratingDialogBuilder.titleTextColor(R.color.black);
+        ratingDialogBuilder.positiveButtonText("Not right now");
+        ratingDialogBuilder.negativeButtonText("I don't like you");
+        ratingDialogBuilder.positiveButtonTextColor(R.color.grey_500);
+        ratingDialogBuilder.negativeButtonTextColor(R.color.grey_500);
+        ratingDialogBuilder.formTitle("Submit Feedback");
+        ratingDialogBuilder.formHint("Tell us where we can improve");
+        ratingDialogBuilder.formSubmitText("Submit");
+        ratingDialogBuilder.formCancelText("Cancel");
+        ratingDialogBuilder.ratingBarColor(R.color.yellow);
+        ratingDialogBuilder.playstoreUrl("market://details?id=com.ixmevel.khmersongsmusic");
+        ratingDialogBuilder.onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
             @Override
             public void onFormSubmitted(String feedback) {
                 Intent feedbackIntent = new Intent(Intent.ACTION_SEND);
@@ -319,7 +319,7 @@ public class SearchVideoActivity extends AppCompatActivity implements QuerySubmi
                 }
             }
         });
-        builder_2.build().show();
+        ratingDialogBuilder.build().show();
 
 
     }

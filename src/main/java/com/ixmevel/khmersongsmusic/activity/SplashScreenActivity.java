@@ -282,12 +282,12 @@ public class SplashScreenActivity extends AppCompatActivity implements Connectiv
         // Schedule the daily reminder notification (runs every 24 hours)
         scheduleDailyReminder();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String newUuid = preferences.getString("android_uuid", "");
+        String savedUuid = preferences.getString("android_uuid", "");
 
         // A new random UUID is generated only when none is stored. Otherwise the same id survives
         // restarts and is sent to registerUuid.
-        if (!newUuid.equals("")) {
-            androidUuid = newUuid;
+        if (!savedUuid.equals("")) {
+            androidUuid = savedUuid;
 
         } else {
             androidUuid = UUID.randomUUID().toString();
@@ -358,8 +358,8 @@ public class SplashScreenActivity extends AppCompatActivity implements Connectiv
         calendar.set(Calendar.MINUTE, 33);
         calendar.set(Calendar.SECOND, 0);
 
-        Intent Intent = new Intent(this, ReminderNotification.class);
-        PendingIntent pending = PendingIntent.getBroadcast(this, 0, Intent, 0);
+        Intent intent = new Intent(this, ReminderNotification.class);
+        PendingIntent pending = PendingIntent.getBroadcast(this, 0, intent, 0);
         long calendarTime = calendar.getTimeInMillis();
         if (calendarTime >= currentTime.getTimeInMillis()) {
             alarmManager.setInexactRepeating(AlarmManager.RTC, calendarTime, AlarmManager.INTERVAL_DAY, pending);
