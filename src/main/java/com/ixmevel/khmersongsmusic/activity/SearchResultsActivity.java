@@ -173,11 +173,11 @@ public class SearchResultsActivity extends AppCompatActivity implements VideoCli
 
     private void registerConnectivityReceiver() {
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             registerReceiver(connectivityReceiver,
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             registerReceiver(connectivityReceiver,
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
@@ -487,7 +487,7 @@ public class SearchResultsActivity extends AppCompatActivity implements VideoCli
             internetAlertDialog.show();
             // The button only exists once the dialog has been shown, so its text size is set after
             // show().
-            TextView positiveButton = (TextView) internetAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            TextView positiveButton = internetAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             positiveButton.setTextSize(14);
         }
     }
